@@ -70,7 +70,10 @@ public class Home extends AppCompatActivity {
             @Override
             public void onReceive(Context context, Intent intent) {
                 if (intent.getAction().equals(GlobalClass.pushnotification)) {
-                    globalclass.playNotificationSound();
+                    // A delete sends "clear" on the same action: no sound for that.
+                    if (!"clear".equals(intent.getStringExtra("module"))) {
+                        globalclass.playNotificationSound();
+                    }
                     updatenoti();
                 }
             }

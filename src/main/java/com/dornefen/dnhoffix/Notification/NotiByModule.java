@@ -300,10 +300,9 @@ public class NotiByModule extends AppCompatActivity {
         mydatabase.createdb();
         try {
             ContentValues cv=new ContentValues();
-            // Writes "0" to the read column of every row in this module. The filter does not
-            // include userid.
+            // Writes "0" to the read column of the signed-in user's rows in this module.
             cv.put("read","0");
-            mydatabase.sqldb.update(TNAME,cv,"module=?", new String[]{module});
+            mydatabase.sqldb.update(TNAME,cv,"module=? and userid=?", new String[]{module,userid});
         }catch(Exception e){
 
         }

@@ -365,6 +365,8 @@ public class NotiDetails extends AppCompatActivity {
                 e.printStackTrace();
             }
 
+        } else if (item.getItemId() == R.id.openinpc) {
+            sendlinktopc();
         }
         return super.onOptionsItemSelected(item);
     }

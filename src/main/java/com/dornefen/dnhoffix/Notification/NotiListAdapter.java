@@ -144,13 +144,13 @@ public class NotiListAdapter extends RecyclerView.Adapter<NotiListAdapter.MyView
             itemsPendingRemoval.add(data);
             // this will redraw row in "undo" state
             notifyItemChanged(position);
+            // The model is taken at swipe time, so an earlier removal cannot shift it. Its id is
+            // passed to deleteNoti, which matches it against the module column.
+            final NotiListModel module = notificationModelList.get(position);
             // let's create, store and post a runnable to remove the data
             Runnable pendingRemovalRunnable = new Runnable() {
                 @Override
                 public void run() {
-                    // The model is looked up when the delay ends, not when the swipe happens. Its
-                    // id is passed to deleteNoti, which matches it against the module column.
-                    final NotiListModel module = notificationModelList.get(position);
                     dmodule = module.getId();
                     deleteNoti(dmodule, clear);
                     remove(position);

@@ -100,7 +100,8 @@ progressBar.setTextEnabled(false);
         Long tsLong = System.currentTimeMillis() / 1000;
         Long stime = tsLong - diff;
         Long rtime = Long.valueOf(roundUp(Integer.parseInt(String.valueOf(stime)), 50));
-        fsec = (rtime - stime) * 1000;
+        // At an exact multiple of 50 the window ends now: run a whole window instead of none.
+        fsec = rtime > stime ? (rtime - stime) * 1000 : 50000;
         countdowntimer = new CountDownTimer(fsec, 1000) {
             @Override
             public void onTick(long millisUntilFinished) {

@@ -65,7 +65,7 @@ public class Search  extends Fragment {
     EditText ed_value;
     RecyclerView recycler ;
     RelativeLayout  relative2;
-    String selectedmodule="",selectedfy="";
+    String selectedmodule="",selectedfy="0";
     RelativeLayout  relative;
     ImageButton search;
     url geturl;
@@ -184,8 +184,7 @@ public class Search  extends Fragment {
                             public void onSelection(MaterialDialog dialog, View view, int which, CharSequence text) {
                                 cufy = which;
                                 if (year[which].equalsIgnoreCase("Any Year")) {
-                                    // "Any Year" is sent as "0". Until the user picks an entry,
-                                    // selectedfy stays empty and ddFy is sent empty.
+                                    // "Any Year" is sent as "0", as it is before any pick.
                                     selectedfy = "0";
                                 } else {
                                     // Otherwise the label itself, such as "2019 - 20", is sent as

@@ -355,7 +355,7 @@ public class Trouble extends AppCompatActivity {
             protected Map<String, String> getParams() {
 
                 Map<String, String> params = new HashMap<String, String>();
-                params.put("salt", convertPassMd5(convertPassMd5(userid.getText().toString().toUpperCase())));
+                params.put("salt", convertPassMd5(convertPassMd5(userid.getText().toString().toLowerCase())));
                 params.put("desktopId", desktopId);
                 return params;
             }

@@ -253,7 +253,8 @@ public class Authenticator extends AppCompatActivity {
         Long tsLong = System.currentTimeMillis()/1000;
         Long stime = tsLong - diff;
         Long rtime = (long) roundUp(Integer.parseInt(String.valueOf(stime)),50);
-        fsec = ((rtime - stime)*1000);
+        // At an exact multiple of 50 the window ends now: run a whole window instead of none.
+        fsec = rtime > stime ? ((rtime - stime)*1000) : 50000;
         countdowntimer = new CountDownTimer(fsec, 1000) {
             public void onTick(long millisUntilFinished) {
                 time.setVisibility(View.VISIBLE);
@@ -428,6 +429,7 @@ public class Authenticator extends AppCompatActivity {
                         globalClass.updateStringvalue(globalClass.vsecretkey,secret);
                         globalClass.updateStringvalue(globalClass.vdesktopid,desktopId);
                         keylayout.setVisibility(View.VISIBLE);
+                        quickkeylayout.setVisibility(View.VISIBLE);
                         countdown();
                         enablequickkey();
                     }
