@@ -488,9 +488,8 @@ public class Backend {
         String salt = arg(p, "salt").toLowerCase(Locale.ROOT);
         User u = null;
         for (User candidate : users.values()) {
-            // The app hashes the lower-case userid; one screen sends it upper-case, so take both.
-            if (salt.equals(md5(md5(candidate.userid.toLowerCase(Locale.ROOT))))
-                    || salt.equals(md5(md5(candidate.userid)))) {
+            // The salt is made from the lower-case userid.
+            if (salt.equals(md5(md5(candidate.userid.toLowerCase(Locale.ROOT))))) {
                 u = candidate;
             }
         }

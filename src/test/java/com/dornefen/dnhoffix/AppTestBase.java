@@ -50,9 +50,14 @@ public abstract class AppTestBase {
     }
 
     @After
-    public void stopBackend() {
+    public void stopBackend() throws Exception {
         AppController.getInstance().getRequestQueue().stop();
         backend.stop();
+        // The support library keeps one LocalBroadcastManager for the process: drop it, so screens
+        // of an earlier test stop hearing this one's broadcasts.
+        java.lang.reflect.Field instance = android.support.v4.content.LocalBroadcastManager.class.getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
     }
 
     protected GlobalClass prefs() {
@@ -117,5 +122,47 @@ public abstract class AppTestBase {
         Login login = login(userid, password);
         waitFor(() -> login.isFinishing());
         prefs().updateStringvalue(prefs().vlogoutquestionseen, "1");
+    }
+
+    /** Home from the launcher once the Dashboard grid has arrived (its load stores the server time). */
+    protected Home home() {
+        while (shadowOf(app).getNextStartedActivity() != null) {
+            // screens earlier steps started and nobody opened
+        }
+        Home home = (Home) follow(launch(Splash.class, new Intent()));
+        android.support.v7.widget.RecyclerView grid = home.findViewById(R.id.recycler);
+        waitFor(() -> grid.getAdapter() != null && grid.getAdapter().getItemCount() > 0);
+        return home;
+    }
+
+    protected static String md5(String text) {
+        try {
+            return String.format("%032x", new java.math.BigInteger(1, java.security.MessageDigest.getInstance("MD5")
+                    .digest(text.getBytes(java.nio.charset.StandardCharsets.UTF_8))));
+        } catch (java.security.NoSuchAlgorithmException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The key is the 6-digit key (user id, secret, 50-second server-time window) of a second from {@code from} to now. */
+    protected static void assertKey(String key, String userid, String secret, long diff, long from) {
+        java.util.Set<String> keys = new java.util.HashSet<>();
+        for (long s = from; s <= System.currentTimeMillis() / 1000; s++) {
+            String window = String.valueOf((long) Math.ceil((s - diff) / 50.0) * 50);
+            keys.add(md5(userid.toUpperCase() + "@OiMs" + md5(secret) + window).replaceAll("[^0-9]", "").substring(0, 6));
+        }
+        assertTrue(key + " is none of " + keys, keys.contains(key));
+    }
+
+    /** The text of the view with this id in an overlay window the app put up (quick key, OTP). */
+    protected String overlay(int id) {
+        Object windows = org.robolectric.shadow.api.Shadow.extract(app.getSystemService(android.content.Context.WINDOW_SERVICE));
+        for (View window : ((org.robolectric.shadows.ShadowWindowManagerImpl) windows).getViews()) {
+            android.widget.TextView text = window.findViewById(id);
+            if (text != null) {
+                return text.getText().toString();
+            }
+        }
+        throw new AssertionError("no overlay shows that view");
     }
 }

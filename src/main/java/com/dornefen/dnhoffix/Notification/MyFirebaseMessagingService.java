@@ -500,6 +500,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             if (json != null) {
                 String newVersion=json.getString("newVersion");
                 String whatsnew="<b>Whats New</b> <br><br/> "+json.getString("whatsNew");
+                // Kept for the Dashboard's update dialog and Home's badge.
+                globalClass.updateStringvalue("newversion", newVersion);
+                globalClass.updateStringvalue("newversionmsg", whatsnew);
                 String[] cv=currentVersion.split("\\.");
                 String[] nv=newVersion.split("\\.");
                 boolean updateAvailable=false;

@@ -145,7 +145,8 @@ public class NotiListAdapter extends RecyclerView.Adapter<NotiListAdapter.MyView
             // this will redraw row in "undo" state
             notifyItemChanged(position);
             // The model is taken at swipe time, so an earlier removal cannot shift it. Its id is
-            // passed to deleteNoti, which matches it against the module column.
+            // passed to deleteNoti, which matches it against the module column, and the row is
+            // removed where the model now stands.
             final NotiListModel module = notificationModelList.get(position);
             // let's create, store and post a runnable to remove the data
             Runnable pendingRemovalRunnable = new Runnable() {
@@ -153,7 +154,7 @@ public class NotiListAdapter extends RecyclerView.Adapter<NotiListAdapter.MyView
                 public void run() {
                     dmodule = module.getId();
                     deleteNoti(dmodule, clear);
-                    remove(position);
+                    remove(notificationModelList.indexOf(module));
                 }
             };
             handler.postDelayed(pendingRemovalRunnable, PENDING_REMOVAL_TIMEOUT);
