@@ -382,6 +382,14 @@ public class Backend {
                     total += count;
                     values.put(new JSONObject().put("label", label).put("value", String.valueOf(count)));
                 }
+                if (!module.optString("skip").isEmpty()) {
+                    // an entry for everyone's items: information, not this user's count
+                    int all = 0;
+                    for (JSONObject item : pending) {
+                        all += item.optString("module").equals(name) ? 1 : 0;
+                    }
+                    values.put(new JSONObject().put("label", module.optString("skip")).put("value", String.valueOf(all)).put("skip", "1"));
+                }
                 if (!module.optString("colors").isEmpty()) {
                     values.put(new JSONObject().put("label", "Colors").put("value", module.optString("colors")));
                 }

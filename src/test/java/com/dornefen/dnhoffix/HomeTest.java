@@ -158,7 +158,7 @@ public class HomeTest extends AppTestBase {
         signIn("DNH1001", "pass1001");
         home = home();
         RecyclerView grid = home.findViewById(R.id.recycler);
-        // io has nothing pending; "Colors" is no count; shares of all 6 items
+        // io has nothing pending; "Colors" and the "skip" entry are no counts; shares of all 6 items
         List<String> cells = rows(grid);
         assertEquals(List.of("Consumer 3 50%", "Estimate 2 33%", "Material 1 16%"), cells);
         assertEquals(List.of("consumer|3", "estimate|2", "io|0", "material|1"), query(app, "select module, value from allinfo"));

@@ -271,13 +271,8 @@ public class GlobalClass {
      * "_" as spaces and each word capitalised, so a label given again comes back the same.
      */
     public String getfullform(String code) {
-        Map<String, String> fullforms = new HashMap<>();
-        fullforms.put("io", "Inward Outward");
-        fullforms.put("pd", "Permanent Disconnection");
-        fullforms.put("mrt", "Meter Testing");
-        String fullform = fullforms.get(code.trim().toLowerCase(Locale.ENGLISH));
-        if (fullform != null) {
-            return fullform;
+        if (code.trim().equalsIgnoreCase("io")) {
+            return "Inward Outward";
         }
         StringBuilder label = new StringBuilder();
         for (String word : code.trim().replace("_", " ").split("\\s+")) {
