@@ -373,14 +373,20 @@ public class HomeTest extends AppTestBase {
         assertEquals(List.of("other|2|1", "consumer|2|0", "estimate|2|1", "io|1|1", "material|2|1"),
                 query(app, "select module, sound, push from sound order by id"));
 
-        // in the background a push shows a system notification unless its module's push is off
+        // in the background a push shows a system notification unless its module's push is off,
+        // sounding the settings ringtone ("2") or the default sound ("1")
+        android.preference.PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putString("notifications_new_message_ringtone", "content://media/internal/audio/media/7").apply();
         shadowOf((android.app.ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(List.of());
         NotificationsTest.push(app, "consumer", "Bill", "Bill ready", "");
         NotificationsTest.push(app, "estimate", "Estimate", "Returned", "");
-        List<android.app.Notification> shown = shadowOf((android.app.NotificationManager)
-                app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
-        assertEquals(1, shown.size());
+        NotificationsTest.push(app, "io", "Inward", "Letter in", "");
+        android.app.NotificationManager manager = (android.app.NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        List<android.app.Notification> shown = shadowOf(manager).getAllNotifications();
+        assertEquals(2, shown.size());
         assertEquals("Estimate", shadowOf(shown.get(0)).getContentTitle().toString());
-        assertEquals(3, query(app, "select * from notification").size());
+        assertEquals("content://media/internal/audio/media/7", manager.getNotificationChannel(shown.get(0).getChannelId()).getSound().toString());
+        assertEquals("content://settings/system/notification_sound", manager.getNotificationChannel(shown.get(1).getChannelId()).getSound().toString());
+        assertEquals(4, query(app, "select * from notification").size());
     }
 }

@@ -1,6 +1,8 @@
 package com.dornefen.dnhoffix.Notification;
 
 import android.app.ActivityManager;
+import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -69,13 +71,21 @@ public class NotificationUtils {
         if (sound != null) {
             builder.setSound(sound);
         }
+        NotificationManager notificationManager = (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            // From Android 8 a notification sounds as its channel does: one channel per sound.
+            String channelid = GlobalClass.channelid + "_" + String.valueOf(sound).hashCode();
+            NotificationChannel channel = new NotificationChannel(channelid, "Offix", NotificationManager.IMPORTANCE_HIGH);
+            channel.setSound(sound, Notification.AUDIO_ATTRIBUTES_DEFAULT);
+            notificationManager.createNotificationChannel(channel);
+            builder.setChannelId(channelid);
+        }
         if (preference.getBoolean("notifications_new_message_vibrate", true)) {
             builder.setVibrate(new long[]{0L, 300L, 200L, 300L});
         } else {
             builder.setVibrate(new long[]{0L});
         }
 
-        NotificationManager notificationManager = (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
         notificationManager.notify(notificationid, builder.build());
     }
 
