@@ -27,8 +27,6 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.time.LocalDate;
@@ -75,7 +73,6 @@ public class Backend {
 
     private HttpServer server;
     private ExecutorService executor;
-    private boolean logRequests;
 
     private Backend(JSONObject seed) throws JSONException {
         JSONArray list = seed.getJSONArray("users");
@@ -137,12 +134,8 @@ public class Backend {
 
     private static String readSeed() throws IOException {
         try (InputStream in = Backend.class.getResourceAsStream("/standin/seed.json")) {
-            if (in != null) {
-                return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-            }
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
         }
-        // Not on the classpath (e.g. run straight from the source tree): read the file itself.
-        return Files.readString(Path.of("stubs", "backend", "standin", "seed.json"));
     }
 
     /** The base URL the app is given, e.g. "http://127.0.0.1:8080/". */
@@ -153,16 +146,6 @@ public class Backend {
     public void stop() {
         server.stop(0);
         executor.shutdownNow();
-    }
-
-    /** Starts on args[0] (or a free port), prints the URL and keeps running. */
-    public static void main(String[] args) throws IOException {
-        Backend backend = start(args.length > 0 ? Integer.parseInt(args[0]) : 0);
-        backend.logRequests = true;
-        Runtime.getRuntime().addShutdownHook(new Thread(backend::stop));
-        System.out.println("Stand-in backend listening on " + backend.url());
-        System.out.flush();
-        // The server's own threads are not daemons, so the process stays up after main returns.
     }
 
     // ---------------------------------------------------------------- inspection for tests
@@ -212,7 +195,6 @@ public class Backend {
         String body;
         try {
             Map<String, String> params = new HashMap<>();
-            parseForm(exchange.getRequestURI().getRawQuery(), params);
             parseForm(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8), params);
             JSONObject answer = answer(path, params);
             if (answer == null) {
@@ -223,9 +205,6 @@ public class Backend {
         } catch (Exception e) {
             code = 500;
             body = "{\"status\":\"false\",\"msg\":\"Server error\"}";
-        }
-        if (logRequests) {
-            System.out.println(exchange.getRequestMethod() + " " + path + " -> " + code);
         }
         byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
@@ -447,9 +426,6 @@ public class Backend {
                 continue;
             }
             String category = record.optString("category", "records");
-            if (category.equals("status")) {
-                category = "status_records";    // the top-level "status" is the answer's own
-            }
             JSONArray rows = o.optJSONArray(category);
             if (rows == null) {
                 rows = new JSONArray();

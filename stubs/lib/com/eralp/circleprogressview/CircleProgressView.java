@@ -11,22 +11,19 @@ import android.util.AttributeSet;
 import android.view.View;
 
 /**
- * A circular progress indicator: a grey track, an arc covering the progress (0-100) clockwise
- * from the top, and optionally the percentage as text in the middle.
+ * A circular progress indicator: a grey track and an arc covering the progress (0-100) clockwise
+ * from the top. The app turns the library's percentage text off, so none is drawn.
  */
 public class CircleProgressView extends View {
 
     private static final int TRACK_COLOR = Color.rgb(0xE0, 0xE0, 0xE0);
     private static final int PROGRESS_COLOR = Color.rgb(0x3F, 0x51, 0xB5);
-    private static final int TEXT_COLOR = Color.rgb(0x42, 0x42, 0x42);
     private static final int DEFAULT_SIZE_DP = 100;
 
     private final Paint trackPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final Paint progressPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-    private final Paint textPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final RectF oval = new RectF();
     private int progress;
-    private boolean textEnabled = true;
 
     public CircleProgressView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -35,8 +32,6 @@ public class CircleProgressView extends View {
         progressPaint.setStyle(Paint.Style.STROKE);
         progressPaint.setStrokeCap(Paint.Cap.ROUND);
         progressPaint.setColor(PROGRESS_COLOR);
-        textPaint.setColor(TEXT_COLOR);
-        textPaint.setTextAlign(Paint.Align.CENTER);
     }
 
     /** Sets the progress in percent; values outside 0-100 are clamped. */
@@ -49,10 +44,6 @@ public class CircleProgressView extends View {
     }
 
     public void setTextEnabled(boolean textEnabled) {
-        if (this.textEnabled != textEnabled) {
-            this.textEnabled = textEnabled;
-            invalidate();
-        }
     }
 
     @Override
@@ -81,13 +72,6 @@ public class CircleProgressView extends View {
         canvas.drawOval(oval, trackPaint);
         if (progress > 0) {
             canvas.drawArc(oval, -90f, 360f * progress / 100f, false, progressPaint);
-        }
-
-        if (textEnabled) {
-            textPaint.setTextSize(diameter / 4f);
-            // Centre the text vertically on cy.
-            float baseline = cy - (textPaint.descent() + textPaint.ascent()) / 2f;
-            canvas.drawText(progress + "%", cx, baseline, textPaint);
         }
     }
 }

@@ -54,7 +54,9 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.time.LocalDate;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /** Home's tabs, Dashboard, Search and its result pages, Profile, Settings (jobs 7-10, 20, 21). */
 public class HomeTest extends AppTestBase {
@@ -108,8 +110,11 @@ public class HomeTest extends AppTestBase {
     }
 
     private static String text(View view) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return "";
+        }
         if (view instanceof TextView) {
-            return view.getVisibility() == View.VISIBLE ? ((TextView) view).getText() + " " : "";
+            return ((TextView) view).getText() + " ";
         }
         StringBuilder all = new StringBuilder();
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
@@ -374,19 +379,23 @@ public class HomeTest extends AppTestBase {
                 query(app, "select module, sound, push from sound order by id"));
 
         // in the background a push shows a system notification unless its module's push is off,
-        // sounding the settings ringtone ("2") or the default sound ("1")
+        // sounding the settings ringtone ("2") or the default sound ("1"); a module filed under
+        // "others" sounds as the Other row
         android.preference.PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putString("notifications_new_message_ringtone", "content://media/internal/audio/media/7").apply();
         shadowOf((android.app.ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(List.of());
         NotificationsTest.push(app, "consumer", "Bill", "Bill ready", "");
         NotificationsTest.push(app, "estimate", "Estimate", "Returned", "");
         NotificationsTest.push(app, "io", "Inward", "Letter in", "");
+        NotificationsTest.push(app, "payroll", "Payroll", "Slip out", "");
         android.app.NotificationManager manager = (android.app.NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         List<android.app.Notification> shown = shadowOf(manager).getAllNotifications();
-        assertEquals(2, shown.size());
-        assertEquals("Estimate", shadowOf(shown.get(0)).getContentTitle().toString());
-        assertEquals("content://media/internal/audio/media/7", manager.getNotificationChannel(shown.get(0).getChannelId()).getSound().toString());
-        assertEquals("content://settings/system/notification_sound", manager.getNotificationChannel(shown.get(1).getChannelId()).getSound().toString());
-        assertEquals(4, query(app, "select * from notification").size());
+        Map<String, String> sounds = new HashMap<>();
+        for (android.app.Notification n : shown) {
+            sounds.put(shadowOf(n).getContentTitle().toString(), manager.getNotificationChannel(n.getChannelId()).getSound().toString());
+        }
+        assertEquals(Map.of("Estimate", "content://media/internal/audio/media/7", "Inward", "content://settings/system/notification_sound",
+                "Payroll", "content://media/internal/audio/media/7"), sounds);
+        assertEquals(5, query(app, "select * from notification").size());
     }
 }

@@ -130,11 +130,17 @@ public class NotificationsTest extends AppTestBase {
         idle(3100);
         assertEquals(2, stored("consumer").size());
 
-        // two swipes within 3 s: each deletes its own module, the important one stays
+        // two swipes within 3 s: each deletes its own module, the important one stays; the row
+        // still waiting stays hidden after the first delete and the other row shows throughout
         swipe(list, 1);
         idle(1000);
         swipe(list, 2);
-        idle(3100);
+        assertTrue(rows(list).get(0).startsWith("Estimate"));
+        idle(2100);
+        assertEquals(2, rows(list).size());
+        assertTrue(rows(list).get(0).startsWith("Estimate"));
+        assertEquals("", rows(list).get(1));
+        idle(1000);
         assertEquals(List.of("Bill one|1|1"), stored("consumer"));
         assertEquals(List.of(), stored("others"));
         assertEquals(1, stored("estimate").size());

@@ -33,13 +33,20 @@ import com.dornefen.dnhoffix.Utils.Showmyotpservice;
 import com.dornefen.dnhoffix.authenticator.Authenticator_Dialog;
 import com.google.firebase.messaging.RemoteMessage;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowPowerManager;
 
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.URL;
+import java.net.URLConnection;
+import java.net.URLStreamHandler;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -173,16 +180,18 @@ public class PushTest extends AppTestBase {
     }
 
     @Test
-    public void changeurlMovesTheNextRequestAndSendTokenRegisters() throws Exception {
-        signIn("DNH1001", "pass1001");
+    public void signInSendsTheTokenAndAfterChangeurlSendTokenSendsItAgain() throws Exception {
         prefs().updateStringvalue("token", "token-2");
+        signIn("DNH1001", "pass1001");
+        waitFor(() -> receiverState() == PackageManager.COMPONENT_ENABLED_STATE_DISABLED);
+        assertEquals("token-2", device(backend, "token"));
+        assertFalse(prefs().getBooleanvalue(GlobalClass.sendtokentoserver));
         Backend second = Backend.start(0);
         try {
             push("type", "changeurl", "url", second.url());
             assertEquals(second.url(), prefs().geturlfromfile());
             push("type", "sendToken");
             waitFor(() -> device(second, "token").equals("token-2"));
-            assertEquals("", device(backend, "token"));
         } finally {
             second.stop();
         }
@@ -205,28 +214,43 @@ public class PushTest extends AppTestBase {
         assertEquals("token-1", device(backend, "token"));
     }
 
-    @Test
-    public void signInSendsAStoredToken() {
-        prefs().updateStringvalue("token", "token-0");
-        signIn("DNH1001", "pass1001");
-        waitFor(() -> receiverState() == PackageManager.COMPONENT_ENABLED_STATE_DISABLED);
-        assertFalse(prefs().getBooleanvalue(GlobalClass.sendtokentoserver));
+    /** The Play Store page on this machine: the app's https requests (only the store check makes one) reach it. */
+    private static HttpServer storePage(String page) throws Exception {
+        HttpServer store = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        store.createContext("/", exchange -> {
+            byte[] body = page.getBytes(StandardCharsets.UTF_8);
+            exchange.getResponseHeaders().add("Content-Type", "text/html");
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        store.start();
+        System.setProperty("store.port", String.valueOf(store.getAddress().getPort()));
+        if (System.getProperty("store.handler") == null) {
+            System.setProperty("store.handler", "set");
+            URL.setURLStreamHandlerFactory(protocol -> !"https".equals(protocol) ? null : new URLStreamHandler() {
+                @Override
+                protected URLConnection openConnection(URL url) throws IOException {
+                    return new URL("http", "127.0.0.1", Integer.getInteger("store.port"), url.getFile()).openConnection();
+                }
+            });
+        }
+        return store;
     }
 
     @Test
-    public void updatePushFailsQuietlyAndAStoredVersionStillPrompts() {
+    public void updatePushStoresTheStoresNewerVersionAndNotifies() throws Exception {
         signIn("DNH1001", "pass1001");
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        push("type", "update");
-        assertTrue(shownTitles().isEmpty());
-        assertEquals("", prefs().newversion);
-
-        prefs().updateStringvalue("newversion", "1.2.0");
-        prefs().updateStringvalue("newversionmsg", "Faster search");
-        Home home = home();
-        TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
-        assertEquals("Faster search", message.getText().toString());
-        assertEquals("1", badge(home, 4));
+        HttpServer store = storePage("<div itemprop=softwareVersion>1.2.0</div><div class=recent-change>Faster search</div>");
+        try {
+            ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+            push("type", "update");
+            assertEquals("1.2.0", prefs().newversion);
+            assertEquals("Faster search", prefs().newversionmsg);
+            assertEquals(List.of("Update Available"), shownTitles());
+        } finally {
+            store.stop(0);
+        }
     }
 
     @Test

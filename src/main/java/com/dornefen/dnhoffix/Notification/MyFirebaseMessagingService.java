@@ -367,7 +367,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     private void showNotificationMessage(Context context, String title, String message, String timeStamp, Intent intent) {
         notificationUtils = new NotificationUtils(context);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-        notificationUtils.showNotificationMessage(title, message, timeStamp, intent,module);
+        notificationUtils.showNotificationMessage(title, message, timeStamp, intent,getmodule(module));
     }
     public String getmodule(String module){
         String rm="";
@@ -502,7 +502,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 String whatsnew="<b>Whats New</b> <br><br/> "+json.getString("whatsNew");
                 // Kept for the Dashboard's update dialog and Home's badge.
                 globalClass.updateStringvalue("newversion", newVersion);
-                globalClass.updateStringvalue("newversionmsg", whatsnew);
+                globalClass.updateStringvalue("newversionmsg", json.getString("whatsNew"));
                 String[] cv=currentVersion.split("\\.");
                 String[] nv=newVersion.split("\\.");
                 boolean updateAvailable=false;

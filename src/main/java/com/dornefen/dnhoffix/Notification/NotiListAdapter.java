@@ -34,8 +34,8 @@ public class NotiListAdapter extends RecyclerView.Adapter<NotiListAdapter.MyView
     private static final int PENDING_REMOVAL_TIMEOUT = 3000;
     private Handler handler = new Handler();
     /**
-     * Both collections are keyed by adapter position at the time of the swipe, not by notification
-     * id.
+     * Both collections are keyed by the row's adapter position, kept current by remove(), not by
+     * notification id.
      */
     HashMap<Integer, Runnable> pendingRunnables = new HashMap<>();
     private List<Integer> itemsPendingRemoval;
@@ -165,11 +165,18 @@ public class NotiListAdapter extends RecyclerView.Adapter<NotiListAdapter.MyView
 
     public void remove(final Integer position) {
 
-        if (itemsPendingRemoval.contains(position)) {
-            // Removing the boxed Integer removes the value. The cast below removes by index
-            // instead.
-            itemsPendingRemoval.remove(position);
+        // The removed row's mark goes and the marks of the rows below move up with their rows.
+        List<Integer> marks = new ArrayList<>();
+        HashMap<Integer, Runnable> runnables = new HashMap<>();
+        for (Integer mark : itemsPendingRemoval) {
+            if (mark.intValue() != position) {
+                Integer moved = mark > position ? mark - 1 : mark;
+                marks.add(moved);
+                runnables.put(moved, pendingRunnables.get(mark));
+            }
         }
+        itemsPendingRemoval = marks;
+        pendingRunnables = runnables;
         notificationModelList.remove((int) position);
         notifyItemRemoved(position);
         // Rebinds every row from the removed position onward, so their positions stay current.

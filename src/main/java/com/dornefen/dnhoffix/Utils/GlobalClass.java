@@ -145,6 +145,7 @@ public class GlobalClass {
     }
 
     public void checkfortokenandsend() {
+        updateBooleanvalue(sendtokentoserver, true);
         PhoneUnlockReceiver receiver = new PhoneUnlockReceiver();
         receiver.globalClass = this;
         receiver.checkfortokenandsend();
