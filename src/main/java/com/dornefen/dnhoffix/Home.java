@@ -90,6 +90,7 @@ public class Home extends AppCompatActivity {
                 handleCrop(resultCode, result);
             } catch (IOException e) {
                 e.printStackTrace();
+                Toast.makeText(getApplicationContext(), "Could not load the cropped photo", Toast.LENGTH_SHORT).show();
             }
         }
     }
@@ -187,6 +188,7 @@ public class Home extends AppCompatActivity {
         } else {
             bottomNavigation.setNotification("", 2);
         }
+        c.close();
 
         if (globalclass.isupdateavailable()) {
             bottomNavigation.setNotification("1", 4);

@@ -34,6 +34,7 @@ import com.google.zxing.common.HybridBinarizer;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSettings;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -133,6 +134,14 @@ public class AuthenticatorTest extends AppTestBase {
         auth.findViewById(R.id.quickkey).performClick();
         assertEquals(quick.getComponent(), shadowOf(app).getNextStoppedService().getComponent());
         assertEquals("0", prefs().quickvalue);
+        // without the overlay right the switch asks for it; that settings screen gives no result code
+        ShadowSettings.setCanDrawOverlays(false);
+        auth.findViewById(R.id.quickkey).performClick();
+        Intent ask = shadowOf(auth).getNextStartedActivityForResult().intent;
+        assertEquals(android.provider.Settings.ACTION_MANAGE_OVERLAY_PERMISSION, ask.getAction());
+        ShadowSettings.setCanDrawOverlays(true);
+        shadowOf(auth).receiveResult(ask, Activity.RESULT_CANCELED, null);
+        assertEquals("1", prefs().quickvalue);
 
         tap(auth, R.id.scancode);
         assertEquals("This will unpair this device.", dialogMessage());

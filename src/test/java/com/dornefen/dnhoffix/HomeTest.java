@@ -26,6 +26,7 @@ import android.preference.Preference;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -44,9 +45,12 @@ import com.aurelhubert.ahbottomnavigation.AHBottomNavigation;
 import com.dornefen.dnhoffix.Dashboard.Dashboard;
 import com.dornefen.dnhoffix.Notification.NotificationList;
 import com.dornefen.dnhoffix.Search.Search;
+import com.dornefen.dnhoffix.Utils.AppController;
 import com.dornefen.dnhoffix.Utils.Mydatabase;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -192,6 +196,21 @@ public class HomeTest extends AppTestBase {
         assertEquals(cells, rows(grid));
     }
 
+    @Test
+    public void leavingWhileTheDashboardLoadsLoadsItAgainOnReturn() {
+        signIn("DNH1001", "pass1001");
+        AppController.getInstance().getRequestQueue().stop();    // the load stays pending
+        ActivityController<Home> screen = Robolectric.buildActivity(Home.class, new Intent(app, Home.class)).setup();
+        SwipeRefreshLayout spinner = screen.get().findViewById(R.id.swipe_refresh_layout);
+        assertTrue(spinner.isRefreshing());
+        screen.pause();
+        AppController.getInstance().getRequestQueue().start();
+        screen.resume();
+        RecyclerView grid = screen.get().findViewById(R.id.recycler);
+        waitFor(() -> grid.getAdapter() != null && grid.getAdapter().getItemCount() > 0);
+        assertFalse(spinner.isRefreshing());
+    }
+
     private static int cellColor(RecyclerView grid) {
         rows(grid);
         return ((ColorDrawable) grid.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.moduleitem)
@@ -271,7 +290,7 @@ public class HomeTest extends AppTestBase {
             }
         }
         assertEquals(List.of("110203045"), red);
-        assertEquals("Only 2 Results are available. Enter a number from 1 to 2", goTo(details, "3"));
+        assertEquals("Only 2 Results are available. Enter a number from 1 to 2", goTo(details, "9999999999"));
         assertEquals("Results start from 1.You cannot enter 0", goTo(details, "0"));
 
         ((Spinner) details.findViewById(R.id.spinner)).setSelection(0);

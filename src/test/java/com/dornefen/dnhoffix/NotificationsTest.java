@@ -131,7 +131,9 @@ public class NotificationsTest extends AppTestBase {
         assertEquals(2, stored("consumer").size());
 
         // two swipes within 3 s: each deletes its own module, the important one stays; the row
-        // still waiting stays hidden after the first delete and the other row shows throughout
+        // still waiting stays hidden after the first delete and the other row shows throughout;
+        // another user's row of the module stays
+        otherUsersRow(app);
         swipe(list, 1);
         idle(1000);
         swipe(list, 2);
@@ -141,7 +143,7 @@ public class NotificationsTest extends AppTestBase {
         assertTrue(rows(list).get(0).startsWith("Estimate"));
         assertEquals("", rows(list).get(1));
         idle(1000);
-        assertEquals(List.of("Bill one|1|1"), stored("consumer"));
+        assertEquals(List.of("Bill one|1|1", "not mine|1|0"), stored("consumer"));
         assertEquals(List.of(), stored("others"));
         assertEquals(1, stored("estimate").size());
         shown = rows(list);

@@ -38,6 +38,7 @@ import com.sun.net.httpserver.HttpServer;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowPowerManager;
 
@@ -148,6 +149,9 @@ public class PushTest extends AppTestBase {
         signIn("DNH1001", "pass1001");
         push("type", "profileUpdate", "module", "profile", "title", "Password changed", "msg", "By the office", "key", md5("new1001"));
         assertEquals(md5("new1001"), prefs().getStringvalue(prefs().vpassword));
+        for (ShadowLog.LogItem line : ShadowLog.getLogs()) {
+            assertFalse(line.msg, line.msg.contains(md5("new1001")));    // the password stays out of the log
+        }
         assertEquals(1, stored("type=? and title=? and module=?", "profileUpdate", "Password changed", "others"));
 
         GlobalClass prefs = prefs();    // a paired phone with the quick key on

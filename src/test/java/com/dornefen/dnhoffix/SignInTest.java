@@ -2,6 +2,7 @@ package com.dornefen.dnhoffix;
 
 import static java.time.format.DateTimeFormatter.ofPattern;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
@@ -55,6 +57,9 @@ public class SignInTest extends AppTestBase {
         assertEquals("9876543210", prefs.contactno);
         Mydatabase db = new Mydatabase(app);
         db.createdb();
+        SQLiteDatabase handle = db.sqldb;
+        db.createdb();
+        assertFalse(handle.isOpen());    // each call's handle replaces the last one, not one more
         Cursor sound = db.sqldb.query(db.sound, null, "module=?", new String[]{"other"}, null, null, null);
         assertEquals(1, sound.getCount());
         assertTrue(backend.user("DNH1001").toString().contains("device-one"));
@@ -130,6 +135,17 @@ public class SignInTest extends AppTestBase {
         assertEquals(Home.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
         assertEquals("1", prefs().getStringvalue(prefs().vlogoutquestionseen));
         assertEquals(question, ((TextView) launch(SecurityQuestion.class, new Intent()).findViewById(R.id.question)).getText().toString());
+    }
+
+    @Test
+    public void securityQuestionOpensForAShortEmailAndANameWithoutLatinLetters() {
+        waitFor(login("DNH1001", "pass1001")::isFinishing);
+        GlobalClass prefs = prefs();
+        prefs.updateStringvalue(prefs.vemail, "om@dnh.example");
+        prefs.updateStringvalue(prefs.vname, "\u0930\u0935\u093f \u0915\u0941\u092e\u093e\u0930");
+        prefs.updateStringvalue(prefs.vlogoutquestionnumber, "2");
+        SecurityQuestion screen = launch(SecurityQuestion.class, new Intent());
+        assertTrue(((TextView) screen.findViewById(R.id.answer)).getText().toString().endsWith("First 4 Character Will Be om"));
     }
 
     /** Types the number into the showing contact prompt and presses Save. */

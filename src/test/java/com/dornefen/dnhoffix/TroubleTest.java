@@ -34,7 +34,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
 import java.net.URL;
 
 /** Trouble (reset password, reset 2-step key, logout from other devices) and Permissions. */
@@ -103,6 +106,34 @@ public class TroubleTest extends AppTestBase {
         dialog.getActionButton(DialogAction.POSITIVE).performClick();
         waitFor(() -> text(trouble, R.id.description).equals("Your 2 step verification reset is successfull!"));
         assertEquals("", backend.user("DNH1001").getString("secret"));
+    }
+
+    @Test
+    public void aRefusedKeyResetSaysSoAndOffersTheOptionsAgain() throws Exception {
+        signInAndOut("DNH1001", "pass1001");
+        Trouble trouble = openTrouble("DNH1001");
+        trouble.findViewById(R.id.resetkey).performClick();
+        tap(trouble, R.id.go);
+        MaterialDialog dialog = materialDialog();
+        int port = new URL(backend.url()).getPort();
+        backend.stop();    // the server now refuses the reset
+        HttpServer refusing = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        refusing.createContext("/", exchange -> {
+            byte[] body = "{\"status\":\"false\",\"msg\":\"Unknown account\"}".getBytes();
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        refusing.start();
+        try {
+            dialog.getInputEditText().setText("pass1001");
+            dialog.getActionButton(DialogAction.POSITIVE).performClick();
+            waitFor(() -> text(trouble, R.id.description).equals("There was some error try again!!"));
+            assertEquals(View.VISIBLE, trouble.findViewById(R.id.go).getVisibility());
+            assertEquals(View.GONE, trouble.findViewById(R.id.progress).getVisibility());
+        } finally {
+            refusing.stop(0);
+        }
     }
 
     @Test

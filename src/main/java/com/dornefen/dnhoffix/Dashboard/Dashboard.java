@@ -85,6 +85,7 @@ public class Dashboard extends Fragment implements SwipeRefreshLayout.OnRefreshL
     url geturl;
     String currentVersion;
     Boolean isloaded = false;
+    boolean reload = false;
     public boolean helpshowing = false;
     String classname = getClass().getSimpleName();
 
@@ -208,6 +209,11 @@ public class Dashboard extends Fragment implements SwipeRefreshLayout.OnRefreshL
         // stop when the fragment is paused.
         showhelp();
         isloaded = true;
+        // A load that onPause cancelled is made again.
+        if (reload) {
+            reload = false;
+            dashload();
+        }
 
         // The receiver is registered only while resumed and is removed again in onPause.
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(mRegistrationBroadcastReceiver,
@@ -220,8 +226,9 @@ public class Dashboard extends Fragment implements SwipeRefreshLayout.OnRefreshL
         LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mRegistrationBroadcastReceiver);
 
         // Cancels the pending dashboard request so its callbacks do not run against a paused
-        // fragment.
+        // fragment; onResume loads again if one was still running.
         AppController.getInstance().getRequestQueue().cancelAll(tag_json_obj);
+        reload = swipeRefreshLayout.isRefreshing();
         isloaded = false;
     }
 
@@ -427,6 +434,7 @@ public class Dashboard extends Fragment implements SwipeRefreshLayout.OnRefreshL
             i++;
 
         }
+        c.close();
         for (int j = 0; j < marray.length; j++) {
 
             if (marray[j] != null && valuearray[j] != null) {
@@ -510,7 +518,7 @@ public class Dashboard extends Fragment implements SwipeRefreshLayout.OnRefreshL
      * Reads top-level keys "0" to n-3 as modules and leaves the remaining two keys alone. With 5
      * keys, modules "0", "1" and "2" are parsed.
      */
-    public void Jparser(String results) {
+    public void Jparser(String results) throws JSONException {
 
         try {
 
@@ -559,6 +567,8 @@ public class Dashboard extends Fragment implements SwipeRefreshLayout.OnRefreshL
 
         } catch (JSONException e) {
             e.printStackTrace();
+            // The caller shows the failure instead of a grid from part of the answer.
+            throw e;
         }
     }
 

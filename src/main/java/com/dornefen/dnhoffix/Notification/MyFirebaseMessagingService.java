@@ -12,6 +12,8 @@ import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Handler;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -79,7 +81,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         globalClass.createchannel();
 
         if (remoteMessage != null && remoteMessage.getData().size() > 0) {
-            Log.e(TAG, "Data Payload: " + remoteMessage.getData().toString());
+            // Only the keys: a profile update carries the new password.
+            Log.e(TAG, "Data Payload: " + remoteMessage.getData().keySet());
             try {
                  handleDataMessage(remoteMessage);
                 }
@@ -344,8 +347,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             finalpass = finalpass.replaceAll("[^0-9]", "");
             finalpass=finalpass.substring(0,6);
             NotifyByNotification(finalpass);
-                // Remove the OTP notification after 30 seconds
-                Timer t = new Timer();
+                // Remove the OTP notification after 30 seconds, then end the timer's thread
+                final Timer t = new Timer();
                 t.schedule(new TimerTask() {
                     @Override
                     public void run() {
@@ -354,11 +357,18 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                         if (null != notificationManager) {
                             notificationManager.cancel(1234478);
                         }
+                        t.cancel();
                     }
                 }, 30000);
 
         } catch (Exception e1) {
-            Toast.makeText(getApplicationContext(), "Oops something got wrong try again!", Toast.LENGTH_LONG).show();
+            // Messages arrive on a worker thread: the toast is shown from the main one.
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    Toast.makeText(getApplicationContext(), "Oops something got wrong try again!", Toast.LENGTH_LONG).show();
+                }
+            });
         }
     }
     /**
@@ -394,6 +404,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         }else {
             rm="others";
         }
+        c.close();
         return rm;
 
     }
@@ -430,6 +441,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
             }
         }
+        c.close();
 
         return  push;
 

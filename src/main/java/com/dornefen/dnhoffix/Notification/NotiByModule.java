@@ -244,6 +244,7 @@ public class NotiByModule extends AppCompatActivity {
         notificationAdapter = new NotiListSubAdapter(this, notificationModelList);
         recycler.setAdapter(notificationAdapter);
         notificationAdapter.notifyDataSetChanged();
+        c.close();
         // The database is closed after each load. Every method that touches it calls createdb()
         // first to reopen it.
         mydatabase.sqldb.close();
@@ -266,6 +267,7 @@ public class NotiByModule extends AppCompatActivity {
             notificationModelList.add(swipepos, nm);
             notificationAdapter.notifyDataSetChanged();
         }
+        c.close();
         mydatabase.sqldb.close();
     }
 

@@ -326,6 +326,7 @@ public class NotiDetails extends AppCompatActivity {
             time = c.getString(6).toString().trim();
             read = c.getString(7).toString();
         }
+        c.close();
         mydatabase.sqldb.close();
     }
 

@@ -144,9 +144,9 @@ public class NotiListAdapter extends RecyclerView.Adapter<NotiListAdapter.MyView
             itemsPendingRemoval.add(data);
             // this will redraw row in "undo" state
             notifyItemChanged(position);
-            // The model is taken at swipe time, so an earlier removal cannot shift it. Its id is
-            // passed to deleteNoti, which matches it against the module column, and the row is
-            // removed where the model now stands.
+            // The model is taken at swipe time, so an earlier removal cannot shift it. Its id (the
+            // module name) is passed to deleteNoti, which matches it against the module column,
+            // and the row is removed where the model now stands.
             final NotiListModel module = notificationModelList.get(position);
             // let's create, store and post a runnable to remove the data
             Runnable pendingRemovalRunnable = new Runnable() {
@@ -189,14 +189,14 @@ public class NotiListAdapter extends RecyclerView.Adapter<NotiListAdapter.MyView
 
     /**
      * With "yes", every row of the module is deleted. Otherwise only rows with imp "0" go, so
-     * important ones stay.
+     * important ones stay. Only the signed-in user's rows, the ones the list shows, are touched.
      */
     private void deleteNoti(String name, String clearallnotiwithimp) {
         mydatabase.createdb();
         if (clearallnotiwithimp.equals("yes")) {
-            mydatabase.sqldb.delete("notification", "module=?", new String[]{name});
+            mydatabase.sqldb.delete("notification", "module=? and userid=?", new String[]{name, globalClass.getStringvalue("userid")});
         } else {
-            mydatabase.sqldb.delete("notification", "module=? and imp=?", new String[]{name, "0"});
+            mydatabase.sqldb.delete("notification", "module=? and imp=? and userid=?", new String[]{name, "0", globalClass.getStringvalue("userid")});
         }
         // Sends on the same action the screens listen to for new pushes, with "clear" as the
         // module.

@@ -144,6 +144,18 @@ progressBar.setTextEnabled(false);
         super.onPause();
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Both timers restart or run on their own: stop them with the screen.
+        if (countdowntimer != null) {
+            countdowntimer.cancel();
+        }
+        if (totalfive != null) {
+            totalfive.cancel();
+        }
+    }
+
     int roundUp(int num, double m) {
         return (int) (Math.ceil((double) num / m) * m);
     }
@@ -300,5 +312,6 @@ progressBar.setTextEnabled(false);
         } else {
             AccessUsers();
         }
+        c.close();
     }
 }

@@ -450,6 +450,7 @@ public void checkandaddcolumns(int columnwant){
     mydatabase.createdb();
     Cursor c = mydatabase.sqldb.query(mydatabase.searchresult, null,null,null,null, null,null);
     int nowcolumn=c.getColumnCount();
+    c.close();
     // Assumes exactly three columns that are not columnN ones.
     nowcolumn=nowcolumn-3;
 

@@ -51,7 +51,7 @@ public class SearchResultDetails extends AppCompatActivity {
     FloatingActionButton next, previous, gotoresult;
     FloatingActionButton first, last;
     int currentpos = 0;
-    static TextView result;
+    TextView result;
 
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
@@ -165,9 +165,10 @@ public class SearchResultDetails extends AppCompatActivity {
                     public void onClick(DialogInterface dialog, int which) {
                         if (input.getText().toString().trim().length() > 0) {
                             // Input is one-based; zero is turned away here.
-                            if (Integer.parseInt(input.getText().toString()) <= 0) {
+                            // Read as a long: ten digits can pass the int range.
+                            if (Long.parseLong(input.getText().toString()) <= 0) {
                                 Toast.makeText(getApplicationContext(), "Results start from 1.You cannot enter 0", Toast.LENGTH_LONG).show();
-                            } else if (Integer.parseInt(input.getText().toString()) > recycler.getAdapter().getItemCount()) {
+                            } else if (Long.parseLong(input.getText().toString()) > recycler.getAdapter().getItemCount()) {
                                 if (recycler.getAdapter().getItemCount() == 1) {
                                     globalClass.toastishort("Only one result is available.");
                                 } else {
@@ -194,7 +195,7 @@ public class SearchResultDetails extends AppCompatActivity {
                 new android.os.Handler().postDelayed(
                         new Runnable() {
                             public void run() {
-                                if(currentpos!=recycler.getAdapter().getItemCount()) {
+                                if(currentpos!=recycler.getAdapter().getItemCount() - 1) {
                                     recycler.smoothScrollToPosition(currentpos + 1);
                                 }
                             }
@@ -285,6 +286,7 @@ public class SearchResultDetails extends AppCompatActivity {
             spinnerfiller[i] = globalClass.getfullform(c.getString(1));
             i++;
         }
+        c.close();
         ArrayAdapter<String> aa = new ArrayAdapter<String>(getApplicationContext(), R.layout.custom_spinner_toolbar, spinnerfiller);
 
         // Set Adapter to Spinner
@@ -321,6 +323,7 @@ public class SearchResultDetails extends AppCompatActivity {
 
             i++;
         }
+        c.close();
         consumerDetailListAdapter = new ConsumerDetailListAdapter(this, values, stext);
         recycler.setAdapter(consumerDetailListAdapter);
         consumerDetailListAdapter.notifyDataSetChanged();

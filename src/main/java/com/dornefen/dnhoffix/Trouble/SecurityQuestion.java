@@ -75,6 +75,7 @@ public class SecurityQuestion extends AppCompatActivity {
         answer = (TextView) findViewById(R.id.answer);
 
         String[] splittedemail = globalClass.email.split("[@._]");
+        String nameletters = globalClass.name.replaceAll("[^A-Za-z]", "");
         StringBuffer ruserid = new StringBuffer(globalClass.userid);
 
         // Reversed user id is the answer to question 4, e.g. "AB12" becomes "21BA".
@@ -98,13 +99,12 @@ public class SecurityQuestion extends AppCompatActivity {
         // stands for a question whose data is missing.
         if (contact.equals("") && email.equals("")){
             Log.e("DONO", "BLANK hai");
-            // The name hint keeps only ASCII letters and needs at least three of them, or
-            // substring(0, 3) throws.
+            // The name hint keeps only ASCII letters, at most the first three of them.
             description = new String[]{
                 "", "", "", "",
                 "Your UserId Is <b>" + globalClass.userid + "</b> Then The Answer Will Be <b>" + recuserid + "</b>",
                 "Current Day Is <b>" + todaysday + "</b> Then The Answer Will Be <b>" + todaysday.substring(0, 3) + "</b>",
-                "Your Fullname Is <b>" + globalClass.name + "</b> Then The Answer Will Be <b>" + globalClass.name.replaceAll("[^A-Za-z]", "").substring(0, 3)
+                "Your Fullname Is <b>" + globalClass.name + "</b> Then The Answer Will Be <b>" + nameletters.substring(0, Math.min(3, nameletters.length()))
                         + "</b>",
                 "Example - Current Date Is <b>" + tempdate + "</b> Then The Answer Will Be <b>" + tdate.substring(0, 4) + "</b>",
                 "Example - If Your UserID Is <b>" + globalClass.userid + "</b> Then The Answer Will Be <b>" +
@@ -114,12 +114,12 @@ public class SecurityQuestion extends AppCompatActivity {
         }else if (contact.equals("")){
             Log.e("Contact Blank hai","sdfygsy");
             description = new String[]{"", "",
-                "Your Email Is <b>" + globalClass.email + "</b> Then First 4 Character Will Be <b>" + splittedemail[0].substring(0, 4) + "</b>",
-                "Your Email Is <b>" + globalClass.email + "</b> Then Last 4 Character Will Be <b>" + splittedemail[0].substring(splittedemail[0].length() - 4)
+                "Your Email Is <b>" + globalClass.email + "</b> Then First 4 Character Will Be <b>" + splittedemail[0].substring(0, Math.min(4, splittedemail[0].length())) + "</b>",
+                "Your Email Is <b>" + globalClass.email + "</b> Then Last 4 Character Will Be <b>" + splittedemail[0].substring(Math.max(0, splittedemail[0].length() - 4))
                         + "</b>",
                 "Your UserId Is <b>" + globalClass.userid + "</b> Then The Answer Will Be <b>" + recuserid + "</b>",
                 "Current Day Is <b>" + todaysday + "</b> Then The Answer Will Be <b>" + todaysday.substring(0, 3) + "</b>",
-                "Your Fullname Is <b>" + globalClass.name + "</b> Then The Answer Will Be <b>" + globalClass.name.replaceAll("[^A-Za-z]", "").substring(0, 3)
+                "Your Fullname Is <b>" + globalClass.name + "</b> Then The Answer Will Be <b>" + nameletters.substring(0, Math.min(3, nameletters.length()))
                         + "</b>",
                 "Example - Current Date Is <b>" + tempdate + "</b> Then The Answer Will Be <b>" + tdate.substring(0, 4) + "</b>",
                 "Example - If Your UserID Is <b>" + globalClass.userid + "</b> Then The Answer Will Be <b>" + globalClass.userid.replace("DNH", "") + "</b>",
@@ -136,7 +136,7 @@ public class SecurityQuestion extends AppCompatActivity {
                         .substring(0, 4) + "</b>",
                 "", "", "Your UserId Is <b>" + globalClass.userid + "</b> Then The Answer Will Be <b>" + recuserid + "</b>",
                 "Current Day Is <b>" + todaysday + "</b> Then The Answer Will Be <b>" + todaysday.substring(0, 3) + "</b>",
-                "Your Fullname Is <b>" + globalClass.name + "</b> Then The Answer Will Be <b>" + globalClass.name.replaceAll("[^A-Za-z]", "").substring(0, 3) + "</b>",
+                "Your Fullname Is <b>" + globalClass.name + "</b> Then The Answer Will Be <b>" + nameletters.substring(0, Math.min(3, nameletters.length())) + "</b>",
                 "Example - Current Date Is <b>" + tempdate + "</b> Then The Answer Will Be <b>" + tdate.substring(0, 4) + "</b>",
                 "Example - If Your UserID Is <b>" + globalClass.userid + "</b> Then The Answer Will Be <b>" + globalClass.userid.replace("DNH", "") + "</b>",
                 "Example - If Current Date Is <b>" + tempdate + "</b> Then The Answer Will Be <b>" + tdate.substring(2) + "</b>",
@@ -149,12 +149,12 @@ public class SecurityQuestion extends AppCompatActivity {
                         .length() - 4) + "</b>",
                 "Your Phone Number Is <b>" + globalClass.contactno + "</b> Then First 4 Digit Will Be <b>" + globalClass.contactno
                         .substring(0, 4) + "</b>",
-                "Your Email Is <b>" + globalClass.email + "</b> Then First 4 Character Will Be <b>" + splittedemail[0].substring(0, 4) + "</b>",
-                "Your Email Is <b>" + globalClass.email + "</b> Then Last 4 Character Will Be <b>" + splittedemail[0].substring(splittedemail[0].length() - 4)
+                "Your Email Is <b>" + globalClass.email + "</b> Then First 4 Character Will Be <b>" + splittedemail[0].substring(0, Math.min(4, splittedemail[0].length())) + "</b>",
+                "Your Email Is <b>" + globalClass.email + "</b> Then Last 4 Character Will Be <b>" + splittedemail[0].substring(Math.max(0, splittedemail[0].length() - 4))
                         + "</b>",
                 "Your UserId Is <b>" + globalClass.userid + "</b> Then The Answer Will Be <b>" + recuserid + "</b>",
                 "Current Day Is <b>" + todaysday + "</b> Then The Answer Will Be <b>" + todaysday.substring(0, 3) + "</b>",
-                "Your Fullname Is <b>" + globalClass.name + "</b> Then The Answer Will Be <b>" + globalClass.name.replaceAll("[^A-Za-z]", "").substring(0, 3)
+                "Your Fullname Is <b>" + globalClass.name + "</b> Then The Answer Will Be <b>" + nameletters.substring(0, Math.min(3, nameletters.length()))
                         + "</b>",
                 "Example - Current Date Is <b>" + tempdate + "</b> Then The Answer Will Be <b>" + tdate.substring(0, 4) + "</b>",
                 "Example - If Your UserID Is <b>" + globalClass.userid + "</b> Then The Answer Will Be <b>" + globalClass.userid.replace("DNH", "") + "</b>",

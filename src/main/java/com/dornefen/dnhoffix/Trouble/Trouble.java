@@ -332,6 +332,8 @@ public class Trouble extends AppCompatActivity {
                         Log.e("Secret->", "->" + globalClass.secretkey);
 
                         updateprogress("Your 2 step verification reset is successfull!",View.VISIBLE,View.GONE,getResources().getColor(R.color.colorAccent));
+                    } else {
+                        updateprogress("There was some error try again!!",View.VISIBLE,View.GONE,getResources().getColor(R.color.colorRed));
                     }
 
 
@@ -381,7 +383,7 @@ public class Trouble extends AppCompatActivity {
         MessageDigest mdEnc;
         try {
             mdEnc = MessageDigest.getInstance("MD5");
-            mdEnc.update(pass.getBytes(), 0, pass.length());
+            mdEnc.update(pass.getBytes());
             password = new BigInteger(1, mdEnc.digest()).toString(16);
             // left-pad to the full 32 hex digits
             while (password.length() < 32) {
@@ -425,7 +427,7 @@ public class Trouble extends AppCompatActivity {
 
                             } catch (JSONException e) {
                                 e.printStackTrace();
-
+                                updateprogress("There was some problem updating your password try again!",View.VISIBLE,View.GONE,getResources().getColor(R.color.colorRed));
                             }
 
                         }

@@ -71,6 +71,7 @@ public class Mydatabase extends SQLiteOpenHelper {
         createdb();
         Cursor c = sqldb.query(TNAME5, null, null, null, null, null, null);
         int rows = c.getCount();
+        c.close();
         return rows;
 
     }
@@ -97,6 +98,11 @@ public class Mydatabase extends SQLiteOpenHelper {
 
     @Override
     public void onCreate(SQLiteDatabase sqLiteDatabase) {
+        // Each call opens a fresh handle (Search counts columns right after adding some): the
+        // previous one is closed first, so handles do not pile up.
+        if (sqldb != null && sqldb.isOpen()) {
+            sqldb.close();
+        }
         sqldb = context.openOrCreateDatabase(DATABASE_NAME, SQLiteDatabase.CREATE_IF_NECESSARY, null);
         sqldb.setLocale(Locale.getDefault());
         sqldb.setVersion(DATABASE_VERSION);
@@ -201,6 +207,7 @@ public class Mydatabase extends SQLiteOpenHelper {
         if (c.getCount() > 0) {
             isuser = true;
         }
+        c.close();
 
         return isuser;
     }
@@ -236,6 +243,7 @@ public class Mydatabase extends SQLiteOpenHelper {
         while (c.moveToNext()) {
             milli = c.getString(4).toString().trim();
         }
+        c.close();
 
         return milli;
     }
@@ -248,6 +256,7 @@ public class Mydatabase extends SQLiteOpenHelper {
         while (c.moveToNext()) {
             data = c.getString(c.getColumnIndex(fieldname));
         }
+        c.close();
 
         return data;
     }
@@ -344,7 +353,9 @@ public class Mydatabase extends SQLiteOpenHelper {
                 values.put("push", "1");
                 sqldb.insert(sound, null, values);
             }
+            c2.close();
         }
+        c.close();
     }
 
 }

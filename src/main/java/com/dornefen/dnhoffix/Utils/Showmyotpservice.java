@@ -33,6 +33,7 @@ public class Showmyotpservice extends Service {
     TextView time;
     String userid = "";
     WindowManager.LayoutParams params;
+    Timer timer;
 
     @Override
     public IBinder onBind(Intent intent) {
@@ -61,8 +62,9 @@ public class Showmyotpservice extends Service {
 
         mWindowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
         mWindowManager.addView(mFloatingView, params);
-        // hide the overlay again after 30 seconds
-        new java.util.Timer().schedule(
+        // hide the overlay again after 30 seconds; onDestroy cancels it, so a later start runs its own
+        timer = new java.util.Timer();
+        timer.schedule(
                 new java.util.TimerTask() {
                     public void run() {
                         if (isMyServiceRunning(Showmyotpservice.class)) {
@@ -104,6 +106,7 @@ public class Showmyotpservice extends Service {
 
     @Override
     public void onDestroy() {
+        timer.cancel();
         if (mFloatingView != null) mWindowManager.removeView(mFloatingView);
         Log.e("TASKDESTROYED-", "YES");
         super.onDestroy();
@@ -143,7 +146,7 @@ public class Showmyotpservice extends Service {
         MessageDigest mdEnc;
         try {
             mdEnc = MessageDigest.getInstance("MD5");
-            mdEnc.update(pass.getBytes(), 0, pass.length());
+            mdEnc.update(pass.getBytes());
             pass = new BigInteger(1, mdEnc.digest()).toString(16);
             while (pass.length() < 32) {
                 pass = "0" + pass;

@@ -287,7 +287,7 @@ public class Authenticator extends AppCompatActivity {
         MessageDigest mdEnc;
         try {
             mdEnc = MessageDigest.getInstance("MD5");
-            mdEnc.update(pass.getBytes(), 0, pass.length());
+            mdEnc.update(pass.getBytes());
             pass = new BigInteger(1, mdEnc.digest()).toString(16);
             while (pass.length() < 32) {
                 pass = "0" + pass;
@@ -303,7 +303,8 @@ public class Authenticator extends AppCompatActivity {
     public void onActivityResult(int requestCode, int resultCode, final Intent data) {
         if (requestCode == CODE_DRAW_OVER_OTHER_APP_PERMISSION) {
             Log.e("RESULT->",RESULT_OK+"");
-            if (resultCode==RESULT_OK) {
+            // The overlay settings screen returns no result code: the permission itself tells.
+            if (resultCode==RESULT_OK || Settings.canDrawOverlays(this)) {
                 quickkey.setChecked(true);
                 globalClass.updateStringvalue(globalClass.vquickvalue,"1");
                 startService(new Intent(Authenticator.this, FloatingViewService.class));
@@ -548,6 +549,7 @@ public class Authenticator extends AppCompatActivity {
                                 .show();
                     }
                 } catch (JSONException e) {
+                    setprogress("Desktop pairing error!",false);
                     e.printStackTrace();
                 }
             }
