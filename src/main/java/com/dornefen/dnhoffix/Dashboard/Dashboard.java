@@ -74,8 +74,8 @@ public class Dashboard extends Fragment implements SwipeRefreshLayout.OnRefreshL
     RecyclerView recycler;
     FloatingActionButton scanall;
     Mydatabase mydatabase;
-    String TNAME = "allinfo";
-    String TNAME2 = "subinfo";
+    String allinfo = "allinfo";
+    String subinfo = "subinfo";
     String[] marray, perarray, valuearray;
     int totalsum = 0;
     JSONObject j = null;
@@ -419,7 +419,7 @@ public class Dashboard extends Fragment implements SwipeRefreshLayout.OnRefreshL
         mydatabase.createdb();
         moduleModalList.clear();
         totalsum = 0;
-        Cursor c = mydatabase.sqldb.query(TNAME, null, null, null, null, null, null);
+        Cursor c = mydatabase.sqldb.query(allinfo, null, null, null, null, null, null);
         int i = 0;
         marray = new String[c.getCount()];
         perarray = new String[c.getCount()];
@@ -494,7 +494,7 @@ public class Dashboard extends Fragment implements SwipeRefreshLayout.OnRefreshL
         values.put("module", module.toLowerCase());
         values.put("value", value.toLowerCase());
 
-        mydatabase.sqldb.insert(TNAME, null, values);
+        mydatabase.sqldb.insert(allinfo, null, values);
         Log.e("INSERTMOD-DASHBOARD->", module.toString().toLowerCase() + " - >" + value.toString().toLowerCase());
 
 
@@ -509,7 +509,7 @@ public class Dashboard extends Fragment implements SwipeRefreshLayout.OnRefreshL
         values.put("label", label);
         values.put("value", value.toLowerCase());
 
-        mydatabase.sqldb.insert(TNAME2, null, values);
+        mydatabase.sqldb.insert(subinfo, null, values);
 
     }
 
@@ -576,10 +576,10 @@ public class Dashboard extends Fragment implements SwipeRefreshLayout.OnRefreshL
     private void clearrecords() {
 
         mydatabase.createdb();
-        String query1 = "DELETE FROM " + TNAME;
+        String query1 = "DELETE FROM " + allinfo;
         mydatabase.sqldb.execSQL(query1);
 
-        String query2 = "DELETE FROM " + TNAME2;
+        String query2 = "DELETE FROM " + subinfo;
         mydatabase.sqldb.execSQL(query2);
     }
 

@@ -62,7 +62,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     GlobalClass globalClass;
     Mydatabase mydatabase;
     String TNAME="notification";
-    String  TNAME2="subinfo";
+    String  subinfo="subinfo";
     public static final String PUSH_NOTIFICATION = "pushnotification";
     String userid="";
     String uid="";

@@ -34,9 +34,9 @@ public class Mydatabase extends SQLiteOpenHelper {
     Context context;
     public String allinfo = "allinfo";
     public String subinfo = "subinfo";
-    public String TNAME3 = "notification";
-    public String TNAME4 = "tempnoti";
-    public String TNAME5 = "changelog";
+    public String notification = "notification";
+    public String tempnoti = "tempnoti";
+    public String changelog = "changelog";
     public String searchresult = "searchresult";
     public String blockrequest = "blockrequest";
     public String pendingacess = "pendingacess";
@@ -63,13 +63,13 @@ public class Mydatabase extends SQLiteOpenHelper {
         ContentValues values = new ContentValues();
         values.put("version", version);
         values.put("desc", desc);
-        sqldb.insert(TNAME5, null, values);
+        sqldb.insert(changelog, null, values);
         sqldb.close();
     }
 
     public int checkdatabaseforchangelog() {
         createdb();
-        Cursor c = sqldb.query(TNAME5, null, null, null, null, null, null);
+        Cursor c = sqldb.query(changelog, null, null, null, null, null, null);
         int rows = c.getCount();
         c.close();
         return rows;
@@ -78,14 +78,14 @@ public class Mydatabase extends SQLiteOpenHelper {
 
     public Cursor getchangelog() {
         createdb();
-        Cursor c = sqldb.query(TNAME5, null, null, null, "version", null, "id DESC");
+        Cursor c = sqldb.query(changelog, null, null, null, "version", null, "id DESC");
         return c;
 
     }
 
     public void clearchangelog() {
         createdb();
-        String query2 = "DELETE FROM " + TNAME5;
+        String query2 = "DELETE FROM " + changelog;
         sqldb.execSQL(query2);
         sqldb.close();
     }
@@ -112,13 +112,13 @@ public class Mydatabase extends SQLiteOpenHelper {
         String query2 = "CREATE TABLE IF NOT EXISTS " + subinfo + " (module TEXT,label TEXT,value TEXT)";
         sqldb.execSQL(query2);
 
-        String query3 = "CREATE TABLE IF NOT EXISTS " + TNAME3 + " (id INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL,module TEXT,title TEXT,message Text,url Text,type Text,time Text,read Text,imp TEXT,userid TEXT)";
+        String query3 = "CREATE TABLE IF NOT EXISTS " + notification + " (id INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL,module TEXT,title TEXT,message Text,url Text,type Text,time Text,read Text,imp TEXT,userid TEXT)";
         sqldb.execSQL(query3);
 
-        String query4 = "CREATE TABLE IF NOT EXISTS " + TNAME4 + " (id INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL,module TEXT,title TEXT,message TEXT)";
+        String query4 = "CREATE TABLE IF NOT EXISTS " + tempnoti + " (id INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL,module TEXT,title TEXT,message TEXT)";
         sqldb.execSQL(query4);
 
-        String query5 = "CREATE TABLE IF NOT EXISTS " + TNAME5 + " (id INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL,version TEXT,desc TEXT)";
+        String query5 = "CREATE TABLE IF NOT EXISTS " + changelog + " (id INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL,version TEXT,desc TEXT)";
         sqldb.execSQL(query5);
 
         String query6 = "CREATE TABLE IF NOT EXISTS " + searchresult + "(id INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL,type TEXT,fields TEXT)";
