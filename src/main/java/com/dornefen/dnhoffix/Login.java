@@ -82,7 +82,7 @@ public class Login extends AppCompatActivity {
         mydatabase = new Mydatabase(this);
         comingfrom = getIntent().getExtras().getString("comingfrom", "");
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (!android.provider.Settings.canDrawOverlays(this)) {
                 Intent intent = new Intent(android.provider.Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + getPackageName()));
                 startActivityForResult(intent, CODE_DRAW_OVER_OTHER_APP_PERMISSION);
@@ -161,11 +161,11 @@ public class Login extends AppCompatActivity {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         Log.e("EMail - ", "get emails");
-        if (requestCode == 1 && resultCode == RESULT_OK) {
+        if (requestCode == REQUEST_CODE_EMAIL && resultCode == RESULT_OK) {
             accountName = data.getStringExtra(AccountManager.KEY_ACCOUNT_NAME);
             email.setText(accountName);
             logincheck();
-        } else if (requestCode == 1 && resultCode == RESULT_CANCELED) {
+        } else if (requestCode == REQUEST_CODE_EMAIL && resultCode == RESULT_CANCELED) {
             email.setText("Select one of the account");
         } else if (requestCode == 789 && resultCode == RESULT_CANCELED) {
             email.setText("Select one of the account");
@@ -177,7 +177,7 @@ public class Login extends AppCompatActivity {
 
     void getEmail() {
         Intent intent = AccountPicker.newChooseAccountIntent(null, null, new String[]{"com.google"}, false, null, null, null, null);
-        startActivityForResult(intent, 1);
+        startActivityForResult(intent, REQUEST_CODE_EMAIL);
     }
 
     public void logincheck() {
@@ -267,7 +267,7 @@ public class Login extends AppCompatActivity {
                         }
                     };
 
-                    jsonObjReq.setRetryPolicy(new DefaultRetryPolicy(30000, 1, 1.0f));
+                    jsonObjReq.setRetryPolicy(new DefaultRetryPolicy(30000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
                     AppController.getInstance().addToRequestQueue(jsonObjReq, tag_json_obj);
                 } else {
                     showerror("Internet not available!");

@@ -399,10 +399,9 @@ public class Dashboard extends Fragment implements SwipeRefreshLayout.OnRefreshL
             }
         };
 
-        // Each attempt waits 30 s, with one retry and no backoff growth, so there are at most two
-        // attempts.
+        // Each attempt waits 30 s, with Volley's default retry count and backoff.
         int socketTimeout = 30000;
-        RetryPolicy policy = new DefaultRetryPolicy(socketTimeout, 1, 1.0f);
+        RetryPolicy policy = new DefaultRetryPolicy(socketTimeout, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
         jsonObjReq.setRetryPolicy(policy);
         AppController.getInstance().addToRequestQueue(jsonObjReq, tag_json_obj);
 
@@ -585,7 +584,7 @@ public class Dashboard extends Fragment implements SwipeRefreshLayout.OnRefreshL
 
     /**
      * Runs two prompts in a chain: authenticate first, then scan. Help is marked as shown only
-     * after the second prompt reaches state 6 while the fragment is resumed. If it is interrupted,
+     * after the second prompt is dismissed while the fragment is resumed. If it is interrupted,
      * the prompts appear again on a later resume.
      */
     public void showhelp() {
@@ -604,7 +603,7 @@ public class Dashboard extends Fragment implements SwipeRefreshLayout.OnRefreshL
                             .setPromptStateChangeListener(new MaterialTapTargetPrompt.PromptStateChangeListener() {
                                 @Override
                                 public void onPromptStateChanged(MaterialTapTargetPrompt prompt, int state) {
-                                    if (state == 6 && isloaded) {
+                                    if (state == MaterialTapTargetPrompt.STATE_DISMISSED && isloaded) {
 
                                         new MaterialTapTargetPrompt.Builder(getActivity())
                                                 .setTarget(getActivity().findViewById(R.id.scanall))
@@ -614,7 +613,7 @@ public class Dashboard extends Fragment implements SwipeRefreshLayout.OnRefreshL
                                                 .setPromptStateChangeListener(new MaterialTapTargetPrompt.PromptStateChangeListener() {
                                                     @Override
                                                     public void onPromptStateChanged(MaterialTapTargetPrompt prompt, int state) {
-                                                        if (state == 6 && isloaded) {
+                                                        if (state == MaterialTapTargetPrompt.STATE_DISMISSED && isloaded) {
                                                             globalClass.log(classname + " Setting to true");
                                                             globalClass.updateHelpShownSucessFully(classname);
                                                         }

@@ -392,7 +392,7 @@ public class NotiDetails extends AppCompatActivity {
                                 public void onPromptStateChanged(MaterialTapTargetPrompt prompt, int state) {
                                     // The help is recorded as shown only for this prompt state,
                                     // and only while the screen is in front.
-                                    if (state == 6) {
+                                    if (state == MaterialTapTargetPrompt.STATE_DISMISSED) {
                                         if (isloaded) {
                                             globalClass.updateHelpShownSucessFully(classname);
                                         }

@@ -79,9 +79,9 @@ public class NotiListAdapter extends RecyclerView.Adapter<NotiListAdapter.MyView
             // hide the row and offer an undo
             holder.regularLayout.setVisibility(View.GONE);
 
-            // This 3000 ms duration matches PENDING_REMOVAL_TIMEOUT, so undo stays available for
-            // the whole delay.
-            Snackbar snackbar = Snackbar.make(c.findViewById(android.R.id.content), "Notification Deleted", 3000)
+            // The snackbar lasts PENDING_REMOVAL_TIMEOUT, so undo stays available for the whole
+            // delay.
+            Snackbar snackbar = Snackbar.make(c.findViewById(android.R.id.content), "Notification Deleted", PENDING_REMOVAL_TIMEOUT)
                     .setAction("Undo", new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {

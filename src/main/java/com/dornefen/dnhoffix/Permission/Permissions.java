@@ -127,7 +127,7 @@ public class Permissions extends AppCompatActivity {
             permission_list_model nm = new permission_list_model("Storage", "This will be used to get your new profile picture from gallery or to save data through our app.", globalClass.getpermissionstatus(Manifest.permission.READ_EXTERNAL_STORAGE), Manifest.permission.READ_EXTERNAL_STORAGE);
             permission_list_models.add(nm);
         }
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
 
             if (!Settings.canDrawOverlays(this)) {

@@ -114,7 +114,7 @@ progressBar.setTextEnabled(false);
                     Long rtime = Long.valueOf(roundUp(Integer.parseInt(String.valueOf(stime)), 50));
                     fsec = (rtime - stime) * 1000;
                     // seconds left in the 50-second slot, scaled to 0-100
-                    progress = (int) 100 - (int) (fsec / 1000) * 2;
+                    progress = 100 - (int) (fsec / 1000) * 2;
                     progressBar.setProgress(progress);
                     String finaltime = String.valueOf(roundUp(Integer.parseInt(String.valueOf(stime)), 50));
                     String finalstring = userid.toUpperCase() + "@OiMs" + globalClass.convertPassMd5(secret) + finaltime;

@@ -17,6 +17,7 @@ import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.ArrayAdapter;
 import android.widget.EditText;
@@ -203,8 +204,8 @@ public class Search  extends Fragment {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 boolean handled = false;
-// 3 is EditorInfo.IME_ACTION_SEARCH. The action is consumed even when blank input is rejected.
-if(actionId==3){
+// The action is consumed even when blank input is rejected.
+if(actionId==EditorInfo.IME_ACTION_SEARCH){
     if(ed_value.getText().toString().trim().length()<=0){
         ed_value.setError("Invalid value");
     }else{
@@ -430,9 +431,8 @@ mydatabase.clearsearchresulttable();
         };
 
 
-        // Timeout of 30000 ms with one retry and backoff 1.0. The retry waits 30000 + 30000 × 1.0
-        // = 60000 ms, so up to about 90 s in all.
-        jsonObjReq.setRetryPolicy(new DefaultRetryPolicy(30000, 1, 1.0f));
+        // Timeout of 30000 ms per attempt, with Volley's default retry count and backoff.
+        jsonObjReq.setRetryPolicy(new DefaultRetryPolicy(30000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
 
         // Adding request to request queue
@@ -519,9 +519,9 @@ public void insertintosearchresult(String type,String fields,String [] values){
                         .setPromptStateChangeListener(new MaterialTapTargetPrompt.PromptStateChangeListener() {
                             @Override
                             public void onPromptStateChanged(@NonNull MaterialTapTargetPrompt prompt, int state) {
-                                // The next step opens only after the previous prompt reaches state
-                                // 6 while the fragment is still resumed.
-                                if (state == 6) {
+                                // The next step opens only after the previous prompt is dismissed
+                                // while the fragment is still resumed.
+                                if (state == MaterialTapTargetPrompt.STATE_DISMISSED) {
 
 
                                     if(isloaded) {
@@ -535,7 +535,7 @@ public void insertintosearchresult(String type,String fields,String [] values){
                                                     .setPromptStateChangeListener(new MaterialTapTargetPrompt.PromptStateChangeListener() {
                                                         @Override
                                                         public void onPromptStateChanged(@NonNull MaterialTapTargetPrompt prompt, int state) {
-                                                            if (state == 6) {
+                                                            if (state == MaterialTapTargetPrompt.STATE_DISMISSED) {
 
 
                                                                 if(isloaded) {
@@ -548,7 +548,7 @@ public void insertintosearchresult(String type,String fields,String [] values){
                                                                                 .setPromptStateChangeListener(new MaterialTapTargetPrompt.PromptStateChangeListener() {
                                                                                     @Override
                                                                                     public void onPromptStateChanged(@NonNull MaterialTapTargetPrompt prompt, int state) {
-                                                                                        if (state == 6) {
+                                                                                        if (state == MaterialTapTargetPrompt.STATE_DISMISSED) {
 
                                                                                             if (isloaded) {
                                                                                                 // Recorded only after the last step, so a tour cut

@@ -132,7 +132,7 @@ public class SelectSecQue extends AppCompatActivity {
                 return headers;
             }
         };
-        jsonObjReq.setRetryPolicy(new DefaultRetryPolicy(30000, 1, 1.0f));
+        jsonObjReq.setRetryPolicy(new DefaultRetryPolicy(30000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         AppController.getInstance().addToRequestQueue(jsonObjReq, tag_json_obj);
     }
 
@@ -179,7 +179,7 @@ public class SelectSecQue extends AppCompatActivity {
                 return headers;
             }
         };
-        jsonObjReq.setRetryPolicy(new DefaultRetryPolicy(30000, 1, 1.0f));
+        jsonObjReq.setRetryPolicy(new DefaultRetryPolicy(30000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         AppController.getInstance().addToRequestQueue(jsonObjReq, tag_json_obj);
     }
 
@@ -211,7 +211,7 @@ public class SelectSecQue extends AppCompatActivity {
                 return headers;
             }
         };
-        jsonObjReq.setRetryPolicy(new DefaultRetryPolicy(30000, 1, 1.0f));
+        jsonObjReq.setRetryPolicy(new DefaultRetryPolicy(30000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         AppController.getInstance().addToRequestQueue(jsonObjReq, tag_json_obj);
     }
 

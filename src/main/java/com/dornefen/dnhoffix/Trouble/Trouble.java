@@ -289,8 +289,8 @@ public class Trouble extends AppCompatActivity {
 
 
                 jsonObjReq.setRetryPolicy(new DefaultRetryPolicy(30000,
-                        1,
-                        1.0f));
+                        DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
+                        DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
 
                 AppController.getInstance().addToRequestQueue(jsonObjReq,
@@ -371,8 +371,8 @@ public class Trouble extends AppCompatActivity {
 
 
         jsonObjReq.setRetryPolicy(new DefaultRetryPolicy(30000,
-                1,
-                1.0f));
+                DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
+                DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
 
         AppController.getInstance().addToRequestQueue(jsonObjReq,
@@ -459,8 +459,8 @@ public class Trouble extends AppCompatActivity {
 
 
                 jsonObjReq.setRetryPolicy(new DefaultRetryPolicy(30000,
-                        1,
-                        1.0f));
+                        DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
+                        DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
 
                 AppController.getInstance().addToRequestQueue(jsonObjReq,
@@ -540,8 +540,8 @@ public class Trouble extends AppCompatActivity {
 
 
                 jsonObjReq.setRetryPolicy(new DefaultRetryPolicy(30000,
-                        1,
-                        1.0f));
+                        DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
+                        DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
 
                 AppController.getInstance().addToRequestQueue(jsonObjReq,
@@ -619,8 +619,8 @@ public class Trouble extends AppCompatActivity {
 
 
                 jsonObjReq.setRetryPolicy(new DefaultRetryPolicy(30000,
-                        1,
-                        1.0f));
+                        DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
+                        DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
 
                 AppController.getInstance().addToRequestQueue(jsonObjReq,

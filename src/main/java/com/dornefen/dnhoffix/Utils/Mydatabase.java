@@ -193,8 +193,8 @@ public class Mydatabase extends SQLiteOpenHelper {
         };
         jsonObjReq.setRetryPolicy(new DefaultRetryPolicy(
                 30000,
-                1,
-                1.0f));
+                DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
+                DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         AppController.getInstance().addToRequestQueue(jsonObjReq, tag_json_obj);
     }
 
