@@ -127,7 +127,7 @@ public class Settings extends PreferenceFragment {
 
         SharedPreferences preference = PreferenceManager.getDefaultSharedPreferences(getActivity());
         // With no stored value, auto update counts as on, so the manual check starts out disabled.
-        if(Boolean.valueOf(preference.getBoolean("check_updates", true))){
+        if(preference.getBoolean("check_updates", true)){
             getPreferenceScreen().findPreference("manual_check").setEnabled(false);
             getPreferenceScreen().findPreference("manual_check").setTitle("Check updates manually");
             getPreferenceScreen().findPreference("manual_check").setSummary("When auto update is on you dont need to check manually");

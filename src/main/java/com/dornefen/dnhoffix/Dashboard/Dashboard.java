@@ -426,8 +426,8 @@ public class Dashboard extends Fragment implements SwipeRefreshLayout.OnRefreshL
         while (c.moveToNext()) {
 
             // Reads column 1 as the module and column 2 as its value.
-            marray[i] = c.getString(1).toString().trim();
-            valuearray[i] = c.getString(2).toString().trim();
+            marray[i] = c.getString(1).trim();
+            valuearray[i] = c.getString(2).trim();
             totalsum += Integer.parseInt(c.getString(2));
 
             i++;
@@ -494,7 +494,7 @@ public class Dashboard extends Fragment implements SwipeRefreshLayout.OnRefreshL
         values.put("value", value.toLowerCase());
 
         mydatabase.sqldb.insert(allinfo, null, values);
-        Log.e("INSERTMOD-DASHBOARD->", module.toString().toLowerCase() + " - >" + value.toString().toLowerCase());
+        Log.e("INSERTMOD-DASHBOARD->", module.toLowerCase() + " - >" + value.toLowerCase());
 
 
     }
@@ -546,7 +546,7 @@ public class Dashboard extends Fragment implements SwipeRefreshLayout.OnRefreshL
                         // entry's value gives the module's total.
                         if (c == t2.length() - 1) {
                         } else {
-                            insertsub(t1.getString("module").toString().trim(), t3.getString("label"), t3.getString("value"));
+                            insertsub(t1.getString("module").trim(), t3.getString("label"), t3.getString("value"));
                         }
                         if (c == t2.length() - 1) {
                             sum += Integer.parseInt(t3.optString("value"));
@@ -557,8 +557,8 @@ public class Dashboard extends Fragment implements SwipeRefreshLayout.OnRefreshL
                 }
                 totalsum += sum;
 
-                marray[i] = t1.getString("module").toString().trim();
-                valuearray[i] = String.valueOf(sum).toString().trim();
+                marray[i] = t1.getString("module").trim();
+                valuearray[i] = String.valueOf(sum).trim();
 
 
             }

@@ -110,9 +110,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
            String urltolink="";
             if(data.getData().containsKey("url"))
                 urltolink=data.getData().get("url").toString();
-            module=data.getData().get("module").toLowerCase().toString();
+            module=data.getData().get("module").toLowerCase();
             String timestamp = "";
-            if(data.getData().get("time")!=null &&!data.getData().get("time").toString().equals("")){
+            if(data.getData().get("time")!=null &&!data.getData().get("time").equals("")){
                 timestamp=data.getData().get("time");
             }else{
                  timestamp = NotificationUtils.intodateandtime(String.valueOf(Calendar.getInstance(Locale.ENGLISH).getTimeInMillis()));
@@ -161,7 +161,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             String urltolink = "";
             if (data.getData().containsKey("url"))
                 urltolink = data.getData().get("url").toString();
-            module = data.getData().get("module").toLowerCase().toString();
+            module = data.getData().get("module").toLowerCase();
             String timestamp = "";
 
                 SimpleDateFormat sdf = new SimpleDateFormat("dd-MM-yyyy hh:mm aa");
@@ -212,7 +212,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     try {
                         JSONObject json_data = new JSONObject(response);
                         Log.e("Logoout - ",json_data.toString());
-                        if (json_data.getString("status").toString().equalsIgnoreCase("true")) {
+                        if (json_data.getString("status").equalsIgnoreCase("true")) {
                             globalClass.unsubstopic();
                             globalClass.clearallsharedpref();
                             mydatabase.cleardatabase();
@@ -383,11 +383,11 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         String rm="";
         mydatabase.createdb();
         Log.e("Module--->",""+module);
-        String md= module.toLowerCase().toString();
+        String md= module.toLowerCase();
         String[] columns = null;
         // Rows matching the module
         String selection = "module=?";
-        String[] selectionArgs = { md.toString().trim() };
+        String[] selectionArgs = { md.trim() };
         Cursor c = mydatabase.sqldb.query(
                 "allinfo",  // The table to query
                 columns,            // The columns to return
@@ -416,12 +416,12 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         }
         mydatabase.createdb();
         Log.e("Module--->",""+module);
-        String md= module.toLowerCase().toString();
+        String md= module.toLowerCase();
 
         String[] columns = null;
         // Rows matching the module
         String selection = "module=?";
-        String[] selectionArgs = { md.toString().trim() };
+        String[] selectionArgs = { md.trim() };
         Cursor c = mydatabase.sqldb.query(
                 mydatabase.sound,  // The table to query
                 columns,            // The columns to return
@@ -433,7 +433,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         );
         if(c.getCount()>0){
             while (c.moveToNext()) {
-                 if(c.getString(3).toString().trim().equalsIgnoreCase("1")){
+                 if(c.getString(3).trim().equalsIgnoreCase("1")){
                      push=true;
                  }else {
                      push=false;

@@ -58,7 +58,7 @@ public class NotiByModule extends AppCompatActivity {
         mydatabase=new Mydatabase(this);
         // The screen must be started with a "module" extra. A missing extra throws here, before
         // anything else is set up.
-        module=this.getIntent().getExtras().getString("module").toString().trim();
+        module=this.getIntent().getExtras().getString("module").trim();
         // This empties the tempnoti table every time this screen is created.
         cleartemp();
         userid=globalClass.userid;
@@ -209,7 +209,7 @@ public class NotiByModule extends AppCompatActivity {
         super.onResume();
         globalClass.checkLogin(getClass().getName());
         isloaded=true;
-        ((LinearLayoutManager)recycler.getLayoutManager()).scrollToPosition(lastFirstVisiblePosition);
+        recycler.getLayoutManager().scrollToPosition(lastFirstVisiblePosition);
         show();
 
         LocalBroadcastManager.getInstance(getApplicationContext()).registerReceiver(mRegistrationBroadcastReceiver,
@@ -229,13 +229,13 @@ public class NotiByModule extends AppCompatActivity {
         c.getCount();
         int i = 0;
         while (c.moveToNext()) {
-            // Every column read here must be non-null, otherwise toString() throws.
-            NotiListModel nm= new NotiListModel(c.getString(0).toString().trim(),
-                    c.getString(2).toString().trim(),
-                    c.getString(3).toString().trim(),
-                    c.getString(6).toString().trim(),
-                    c.getString(7).toString().trim(),
-                    c.getString(8).toString().trim());
+            // Every column read here must be non-null, otherwise trim() throws.
+            NotiListModel nm= new NotiListModel(c.getString(0).trim(),
+                    c.getString(2).trim(),
+                    c.getString(3).trim(),
+                    c.getString(6).trim(),
+                    c.getString(7).trim(),
+                    c.getString(8).trim());
             notificationModelList.add(nm);
             i++;
         }
@@ -256,12 +256,12 @@ public class NotiByModule extends AppCompatActivity {
 
         while (c.moveToNext()) {
             Log.e("ADDNotiID-->", c.getString(0));
-            NotiListModel nm = new NotiListModel(c.getString(0).toString().trim(),
-                    c.getString(2).toString().trim(),
-                    c.getString(3).toString().trim(),
-                    c.getString(6).toString().trim(),
-                    c.getString(7).toString().trim(),
-                    c.getString(8).toString().trim());
+            NotiListModel nm = new NotiListModel(c.getString(0).trim(),
+                    c.getString(2).trim(),
+                    c.getString(3).trim(),
+                    c.getString(6).trim(),
+                    c.getString(7).trim(),
+                    c.getString(8).trim());
             // Inserting at swipepos assumes the list has not shrunk below that index since the
             // swipe.
             notificationModelList.add(swipepos, nm);

@@ -125,7 +125,7 @@ public class NotiDetails extends AppCompatActivity {
         desktopid = globalClass.desktopid;
         Log.e("DESk->", desktopid);
         // The "id" extra is required. It is the key for both the lookup and the read update.
-        id = getIntent().getExtras().getString("id").toString().trim();
+        id = getIntent().getExtras().getString("id").trim();
         // Must run before the views are filled and before the url checks below, because it sets
         // module, title, msg, url, time and read.
         getnotidetails();
@@ -319,11 +319,11 @@ public class NotiDetails extends AppCompatActivity {
         Cursor c = mydatabase.sqldb.query(TNAME, null, "id=?", new String[]{id}, null, null, null);
         c.getCount();
         while (c.moveToNext()) {
-            module = c.getString(1).toString().trim();
-            title = c.getString(2).toString().trim();
-            url = c.getString(4).toString().trim();
-            msg = c.getString(3).toString().trim();
-            time = c.getString(6).toString().trim();
+            module = c.getString(1).trim();
+            title = c.getString(2).trim();
+            url = c.getString(4).trim();
+            msg = c.getString(3).trim();
+            time = c.getString(6).trim();
             read = c.getString(7).toString();
         }
         c.close();

@@ -126,22 +126,21 @@ public class NotiListAdapter extends RecyclerView.Adapter<NotiListAdapter.MyView
         }
     }
 
-    private void undoOpt(Integer customer) {
-        Runnable pendingRemovalRunnable = pendingRunnables.get(customer);
-        pendingRunnables.remove(customer);
+    private void undoOpt(Integer position) {
+        Runnable pendingRemovalRunnable = pendingRunnables.get(position);
+        pendingRunnables.remove(position);
         // Cancelling the delayed runnable is what stops the database delete. Dropping the position
         // then rebinds the row as visible.
         if (pendingRemovalRunnable != null) handler.removeCallbacks(pendingRemovalRunnable);
         // Integer argument, so this removes by value, not by index.
-        itemsPendingRemoval.remove(customer);
+        itemsPendingRemoval.remove(position);
         // this will rebind the row in "normal" state
-        notifyItemChanged(customer);
+        notifyItemChanged(position);
     }
 
     public void pendingRemoval(final Integer position, final String clear) {
-        Integer data = position;
-        if (!itemsPendingRemoval.contains(data)) {
-            itemsPendingRemoval.add(data);
+        if (!itemsPendingRemoval.contains(position)) {
+            itemsPendingRemoval.add(position);
             // this will redraw row in "undo" state
             notifyItemChanged(position);
             // The model is taken at swipe time, so an earlier removal cannot shift it. Its id (the
@@ -158,7 +157,7 @@ public class NotiListAdapter extends RecyclerView.Adapter<NotiListAdapter.MyView
                 }
             };
             handler.postDelayed(pendingRemovalRunnable, PENDING_REMOVAL_TIMEOUT);
-            pendingRunnables.put(data, pendingRemovalRunnable);
+            pendingRunnables.put(position, pendingRemovalRunnable);
 
         }
     }

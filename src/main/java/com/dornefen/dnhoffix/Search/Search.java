@@ -356,10 +356,10 @@ mydatabase.clearsearchresulttable();
                                     // A field named "status" (any case) gets its value shown in
                                     // red. Every entry ends with two line breaks so fields stay
                                     // apart when rendered together.
-                                    if(name.toString().trim().equalsIgnoreCase("status")){
-                                        values[vi]="<b><font color=#000>"+globalClass.getfullform(name.toString()) +"</font></b> - <font color=red>"+globalClass.checknull(insidej.getString(name))+"</font><br><br>";
+                                    if(name.trim().equalsIgnoreCase("status")){
+                                        values[vi]="<b><font color=#000>"+globalClass.getfullform(name) +"</font></b> - <font color=red>"+globalClass.checknull(insidej.getString(name))+"</font><br><br>";
                                     }else{
-                                        values[vi]="<b><font color=#000>"+globalClass.getfullform(name.toString()) +"</font></b> - "+globalClass.checknull(insidej.getString(name))+"<br><br>";
+                                        values[vi]="<b><font color=#000>"+globalClass.getfullform(name) +"</font></b> - "+globalClass.checknull(insidej.getString(name))+"<br><br>";
                                     }
 
 
@@ -377,7 +377,7 @@ mydatabase.clearsearchresulttable();
                                     // The search text is read from the box when the response
                                     // arrives, so any edit made while the request ran is what gets
                                     // passed on.
-                                    searchListAdapter = new SearchListAdapter(getActivity(), searchListModels,""+ed_value.getText().toString().trim());
+                                    searchListAdapter = new SearchListAdapter(getActivity(), searchListModels,ed_value.getText().toString().trim());
                                     recycler.setAdapter(searchListAdapter);
                                     searchListAdapter.notifyDataSetChanged();
                                 }
@@ -412,8 +412,8 @@ mydatabase.clearsearchresulttable();
             @Override
             protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<String, String>();
-                params.put("ddModule", selectedmodule.toString().trim());
-                params.put("ddFy", selectedfy.toString().trim());
+                params.put("ddModule", selectedmodule.trim());
+                params.put("ddFy", selectedfy.trim());
                 params.put("ddValue", ed_value.getText().toString().trim());
 
                 return params;

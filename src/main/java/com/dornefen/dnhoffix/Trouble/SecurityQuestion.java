@@ -179,7 +179,7 @@ public class SecurityQuestion extends AppCompatActivity {
             // The stored value must parse as an index from 0 to 9, or the lookups below throw.
             question.setText(Html.fromHtml(questions[Integer.parseInt(globalClass.logoutquestionnumber)]));
             answer.setText(Html.fromHtml(description[Integer.parseInt(globalClass.logoutquestionnumber)]));
-            globalClass.updateStringvalue(globalClass.vlogoutquestionnumber, String.valueOf(globalClass.logoutquestionnumber));
+            globalClass.updateStringvalue(globalClass.vlogoutquestionnumber, globalClass.logoutquestionnumber);
             globalClass.updateStringvalue(globalClass.vlastquestion, questions[Integer.parseInt(globalClass.logoutquestionnumber)]);
         }
 
@@ -226,7 +226,7 @@ public class SecurityQuestion extends AppCompatActivity {
      * needs at least ten entries.
      */
     public int GenerateRandom(String lastque) {
-        questionIndex = new Random().nextInt(10) + 0;
+        questionIndex = new Random().nextInt(10);
         if (questions[questionIndex].equals(lastque)) {
             GenerateRandom(lastque);
         }

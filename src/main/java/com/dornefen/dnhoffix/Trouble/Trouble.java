@@ -321,7 +321,7 @@ public class Trouble extends AppCompatActivity {
 
                     JSONObject json_data = new JSONObject(response);
                     Log.e("JSONDATA->", json_data.toString());
-                    if (json_data.getString("status").toString().equalsIgnoreCase("true")) {
+                    if (json_data.getString("status").equalsIgnoreCase("true")) {
                         globalClass.userid = userid.getText().toString().toUpperCase();
                         globalClass.quickvalue = globalClass.userid + "quickeyvalue";
                         globalClass.secretkey = globalClass.userid+"secretkey";

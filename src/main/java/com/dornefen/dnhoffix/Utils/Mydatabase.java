@@ -241,7 +241,7 @@ public class Mydatabase extends SQLiteOpenHelper {
         Cursor c = sqldb.query(blockrequest, null, "userid=?", new String[]{userid}, null, null, null);
         c.getCount();
         while (c.moveToNext()) {
-            milli = c.getString(4).toString().trim();
+            milli = c.getString(4).trim();
         }
         c.close();
 

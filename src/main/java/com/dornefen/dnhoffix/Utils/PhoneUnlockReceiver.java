@@ -106,7 +106,7 @@ public class PhoneUnlockReceiver extends BroadcastReceiver {
                 params.put("ddAndroidId", globalClass.getimei());
                 params.put("ddUserId", globalClass.getStringvalue("userid"));
                 params.put("ddId", globalClass.getStringvalue("id"));
-                params.put("ddAndroidModel", "" + android.os.Build.MODEL);
+                params.put("ddAndroidModel", "" + Build.MODEL);
                 return params;
             }
 

@@ -63,9 +63,9 @@ public class Showmyotpservice extends Service {
         mWindowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
         mWindowManager.addView(mFloatingView, params);
         // hide the overlay again after 30 seconds; onDestroy cancels it, so a later start runs its own
-        timer = new java.util.Timer();
+        timer = new Timer();
         timer.schedule(
-                new java.util.TimerTask() {
+                new TimerTask() {
                     public void run() {
                         if (isMyServiceRunning(Showmyotpservice.class)) {
                             stopSelf();

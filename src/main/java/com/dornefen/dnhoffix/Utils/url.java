@@ -33,7 +33,6 @@ public class url {
         validateIMEI = geturl() + "validateIMEI/";
         logOutFromDevice = geturl() + "logOutFromDevice/";
         UpdateLogoutAttempt = geturl() + "UpdateLogoutAttempt/";
-        UpdateLogoutAttempt = geturl() + "UpdateLogoutAttempt/";
 
     }
 

@@ -420,7 +420,7 @@ public class Authenticator extends AppCompatActivity {
                 try {
                     JSONObject json_data = new JSONObject(response);
                     setprogress("",false);
-                    if(json_data.getString("status").toString().equalsIgnoreCase("true")){
+                    if(json_data.getString("status").equalsIgnoreCase("true")){
                         if(countdowntimer!=null){
                             countdowntimer.cancel();
                         }
@@ -476,7 +476,7 @@ public class Authenticator extends AppCompatActivity {
                 setprogress("",false);
                 try {
                     JSONObject json_data = new JSONObject(response);
-                    if(json_data.getString("status").toString().equalsIgnoreCase("true")){
+                    if(json_data.getString("status").equalsIgnoreCase("true")){
                         if(countdowntimer!=null){
                             countdowntimer.cancel();
                         }
@@ -537,8 +537,8 @@ public class Authenticator extends AppCompatActivity {
             public void onResponse(String response) {
                 try {
                     JSONObject json_data = new JSONObject(response);
-                    Log.e("JSONRESPONSE->PAIRING",(json_data.toString()));
-                    if(json_data.getString("status").toString().equalsIgnoreCase("true")){
+                    Log.e("JSONRESPONSE->PAIRING",json_data.toString());
+                    if(json_data.getString("status").equalsIgnoreCase("true")){
                         Snackbar.make(findViewById(android.R.id.content), "Desktop paired successfully", Snackbar.LENGTH_LONG)
                                 .show();
                         setprogress("Desktop paired successfully",false);
