@@ -251,7 +251,6 @@ public class Dashboard extends Fragment implements SwipeRefreshLayout.OnRefreshL
         if (globalClass.iscontractor() == false) {
 
             Home.toolbar.inflateMenu(R.menu.authenticate);
-            Home.toolbar.getMenu().findItem(R.id.authen);
             Home.toolbar.setOnMenuItemClickListener(new Toolbar.OnMenuItemClickListener() {
                 @Override
                 public boolean onMenuItemClick(MenuItem item) {
@@ -280,7 +279,6 @@ public class Dashboard extends Fragment implements SwipeRefreshLayout.OnRefreshL
 
         swipeRefreshLayout.setRefreshing(true);
 
-        String id = globalClass.id;
 
 
         url = geturl.dashboardurl;

@@ -122,7 +122,6 @@ public class NotiByModule extends AppCompatActivity {
             @Override
             public void onSwiped(RecyclerView.ViewHolder viewHolder, int swipeDir) {
                 int swipedPosition = viewHolder.getAdapterPosition();
-                NotiListSubAdapter adapter = (NotiListSubAdapter)recycler.getAdapter();
                 // This must run before the row is removed, because it reads the id stored at that
                 // position. The id must be a numeric string or parseInt throws.
                 startdelete(swipedPosition,Integer.parseInt(notificationModelList.get(swipedPosition).getId()));
@@ -132,7 +131,6 @@ public class NotiByModule extends AppCompatActivity {
 
             @Override
             public int getSwipeDirs(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
-                viewHolder.getAdapterPosition();
                 return super.getSwipeDirs(recyclerView, viewHolder);
             }
         };
@@ -226,7 +224,6 @@ public class NotiByModule extends AppCompatActivity {
         // first.
         Cursor c = mydatabase.sqldb.query(TNAME, null,"module=? and userid=?",new String[]{module,userid}, null,
                 null,"imp DESC,read DESC,id DESC");
-        c.getCount();
         int i = 0;
         while (c.moveToNext()) {
             // Every column read here must be non-null, otherwise trim() throws.

@@ -317,7 +317,6 @@ public class NotiDetails extends AppCompatActivity {
     public void getnotidetails() {
         mydatabase.createdb();
         Cursor c = mydatabase.sqldb.query(TNAME, null, "id=?", new String[]{id}, null, null, null);
-        c.getCount();
         while (c.moveToNext()) {
             module = c.getString(1).trim();
             title = c.getString(2).trim();

@@ -167,7 +167,6 @@ progressBar.setTextEnabled(false);
         pdia.setCancelable(false);
         pdia.show();
 
-        globalClass.getStringvalue("id");
         String url = geturl.getAccessKey;
         String tag_json_obj = "dashboard_req";
         StringRequest jsonObjReq = new StringRequest(Request.Method.POST,

@@ -19,7 +19,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
-import android.widget.ArrayAdapter;
 import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.ProgressBar;
@@ -152,7 +151,6 @@ public class Search  extends Fragment {
         Calendar c = Calendar.getInstance();
         c.setTime(referenceDate);
         c.add(Calendar.MONTH, -3);
-        c.get(Calendar.MONTH);
         cyear = c.get(Calendar.YEAR) + 1;
 
         int lastTwoDigits = cyear % 100;
@@ -171,7 +169,6 @@ public class Search  extends Fragment {
             j++;
         }
 
-        new ArrayAdapter<String>(getActivity(),android.R.layout.simple_list_item_checked, year);
         sp_fy.setText(year[0]);
         sp_fy.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -295,8 +292,6 @@ Boolean isloaded=false;
 mydatabase.clearsearchresulttable();
         searchListAdapter.notifyDataSetChanged();
         setsearchprogress("Searching",1);
-        user.getString("id", "");
-        user.getString("userid", "");
         url = geturl.searchurl;
 
         StringRequest jsonObjReq = new StringRequest(Request.Method.POST,
@@ -338,7 +333,7 @@ mydatabase.clearsearchresulttable();
                                         int i=0;
                                         while (f.hasNext()) {
                                             i++;
-                                            String s = (String) f.next();
+                                            f.next();
                                         }
                                         checkandaddcolumns(i);
 

@@ -203,7 +203,6 @@ public class Mydatabase extends SQLiteOpenHelper {
         Boolean isuser = false;
         createdb();
         Cursor c = sqldb.query(blockrequest, null, "userid=?", new String[]{userid}, null, null, null);
-        c.getCount();
         if (c.getCount() > 0) {
             isuser = true;
         }
@@ -239,7 +238,6 @@ public class Mydatabase extends SQLiteOpenHelper {
         String milli = "";
         createdb();
         Cursor c = sqldb.query(blockrequest, null, "userid=?", new String[]{userid}, null, null, null);
-        c.getCount();
         while (c.moveToNext()) {
             milli = c.getString(4).trim();
         }
@@ -252,7 +250,6 @@ public class Mydatabase extends SQLiteOpenHelper {
         String data = "";
         createdb();
         Cursor c = sqldb.query(tablename, null, where + "=?", new String[]{equalto}, null, null, null);
-        c.getCount();
         while (c.moveToNext()) {
             data = c.getString(c.getColumnIndex(fieldname));
         }
@@ -336,7 +333,6 @@ public class Mydatabase extends SQLiteOpenHelper {
     public void refreshsoundlist() {
         createdb();
         Cursor c = sqldb.query(allinfo, null, null, null, null, null, null, null);
-        c.getCount();
         while (c.moveToNext()) {
             Cursor c2 = sqldb.query(sound, null, "module=?", new String[]{c.getString(1)}, null, null, null);
             if (c2.getCount() == 0) {

@@ -119,8 +119,6 @@ public class Showmyotpservice extends Service {
 
             Long stime = tsLong - Long.valueOf(globalClass.servertime);
 
-            Long rtime = (long) Authenticator.roundUp(Integer.parseInt(String.valueOf(stime)), 50.0);
-            long l = (rtime - stime) * 1000;
             String finaltime = String.valueOf(Authenticator.roundUp(Integer.parseInt(String.valueOf(stime)), 50.0));
             String finalstring = userid.toUpperCase() + "@OiMs" + GlobalClass.convertPassMd5(globalClass.getStringvalue(globalClass.vsecretkey)) + finaltime;
             otp = GlobalClass.convertPassMd5(finalstring).replaceAll("[^0-9]", "").substring(0, 6);
