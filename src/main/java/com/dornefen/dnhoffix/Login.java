@@ -199,12 +199,12 @@ public class Login extends AppCompatActivity {
             } else {
                 if (CheckConnection.isConnected(Login.this)) {
                     String tag_json_obj = "login_req";
-                    String url1 = geturl.loginurl;
-                    Log.e("URL->", url1);
+                    String url = geturl.loginurl;
+                    Log.e("URL->", url);
                     progress.setVisibility(View.VISIBLE);
                     login.setEnabled(false);
                     login.setVisibility(View.GONE);
-                    StringRequest jsonObjReq = new StringRequest(Request.Method.POST, url1, new Response.Listener<String>() {
+                    StringRequest jsonObjReq = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
                         @Override
                         public void onResponse(String response) {
                             progress.setVisibility(View.GONE);

@@ -180,11 +180,11 @@ public class Settings extends PreferenceFragment {
 
         // These two preferences are added in code after the ones from the XML resource, so they
         // appear last, with the change log above the version.
-        Preference changeLogPref = new Preference(screen.getContext());
-        changeLogPref.setKey("app_version");
-        changeLogPref.setTitle("Application version");
+        Preference appVersionPref = new Preference(screen.getContext());
+        appVersionPref.setKey("app_version");
+        appVersionPref.setTitle("Application version");
         // The version label comes from the fixed versionName above, not from the package info.
-        changeLogPref.setSummary("v" + versionName);
+        appVersionPref.setSummary("v" + versionName);
 
         Preference allChangesList = new Preference(screen.getContext());
         allChangesList.setKey("all_change_log");
@@ -201,7 +201,7 @@ public class Settings extends PreferenceFragment {
         });
 
         screen.addPreference(allChangesList);
-        screen.addPreference(changeLogPref);
+        screen.addPreference(appVersionPref);
 
     }
 }

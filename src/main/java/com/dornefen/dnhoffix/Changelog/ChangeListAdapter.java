@@ -107,11 +107,11 @@ public class ChangeListAdapter extends RecyclerView.Adapter<ChangeListAdapter.My
      * The first argument fills the "module" column and the second the "title" column. The database
      * is opened here and closed after every insert.
      */
-    private void insert(String message, String tittle, String body, String url, String type, String time, String imp) {
+    private void insert(String module, String title, String body, String url, String type, String time, String imp) {
         mydatabase.createdb();
         ContentValues values = new ContentValues();
-        values.put("module", message);
-        values.put("title", tittle);
+        values.put("module", module);
+        values.put("title", title);
         values.put("message", body);
         values.put("url", url);
         values.put("type", type);

@@ -530,24 +530,24 @@ public class Dashboard extends Fragment implements SwipeRefreshLayout.OnRefreshL
                 int sum = 0;
                 String key = String.valueOf(i);
 
-                JSONObject t1 = new JSONObject(j.getString(key));
-                JSONArray t2 = t1.getJSONArray("value");
+                JSONObject moduleObject = new JSONObject(j.getString(key));
+                JSONArray entries = moduleObject.getJSONArray("value");
 
-                for (int c = 0; c < t2.length(); c++) {
-                    JSONObject t3 = (JSONObject) t2.get(c);
+                for (int c = 0; c < entries.length(); c++) {
+                    JSONObject entry = (JSONObject) entries.get(c);
                     // Entries labelled with "Colors", or carrying "skip", are left out of both the
                     // sub rows and the sum, even when they are the last entry.
-                    if (t3.getString("label").contains("Colors") || t3.has("skip")) {
+                    if (entry.getString("label").contains("Colors") || entry.has("skip")) {
                         continue;
                     } else {
                         // Every entry except the last becomes a "subinfo" row; only the last
                         // entry's value gives the module's total.
-                        if (c == t2.length() - 1) {
+                        if (c == entries.length() - 1) {
                         } else {
-                            insertsub(t1.getString("module").trim(), t3.getString("label"), t3.getString("value"));
+                            insertsub(moduleObject.getString("module").trim(), entry.getString("label"), entry.getString("value"));
                         }
-                        if (c == t2.length() - 1) {
-                            sum += Integer.parseInt(t3.optString("value"));
+                        if (c == entries.length() - 1) {
+                            sum += Integer.parseInt(entry.optString("value"));
                         }
                     }
 
@@ -555,7 +555,7 @@ public class Dashboard extends Fragment implements SwipeRefreshLayout.OnRefreshL
                 }
                 totalsum += sum;
 
-                marray[i] = t1.getString("module").trim();
+                marray[i] = moduleObject.getString("module").trim();
                 valuearray[i] = String.valueOf(sum).trim();
 
 

@@ -131,8 +131,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 pushNotification.putExtra("module", getmodule(module));
                 LocalBroadcastManager.getInstance(MyFirebaseMessagingService.this).sendBroadcast(pushNotification);
             } else {
-                Boolean i=dopush(getmodule(module));
-                  if(i){
+                Boolean push=dopush(getmodule(module));
+                  if(push){
 
                   try {
                       Intent resultIntent = new Intent(getApplicationContext(), NotiByModule.class);
@@ -186,9 +186,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 pushNotification.putExtra("module", getmodule(module));
                 LocalBroadcastManager.getInstance(MyFirebaseMessagingService.this).sendBroadcast(pushNotification);
             } else {
-                Boolean i=dopush("other");
-                Log.e("DEFAULTPUSH->",""+i);
-                if(i){
+                Boolean push=dopush("other");
+                Log.e("DEFAULTPUSH->",""+push);
+                if(push){
                     try {
                         Intent resultIntent = new Intent(getApplicationContext(), NotiByModule.class);
                         resultIntent.putExtra("module", getmodule(module));
@@ -493,8 +493,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                         json.put("newVersion",newVersion);
 
                         Elements whatsnew=document.select("div[class=recent-change]");
-                        String whatwhatnew = whatsnew.html();
-                        json.put("whatsNew",whatwhatnew);
+                        String whatsnewhtml = whatsnew.html();
+                        json.put("whatsNew",whatsnewhtml);
 
 
                     }
@@ -528,11 +528,11 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     }
                 }
                 if (updateAvailable) {
-                    Boolean strRingtonePreference = preference.getBoolean("notifications_new_message", true);
+                    Boolean notificationsenabled = preference.getBoolean("notifications_new_message", true);
                     Boolean vibrate = preference.getBoolean("notifications_new_message_vibrate", true);
-                    if (strRingtonePreference) {
-                        String strRingtonePreference1 = preference.getString("notifications_new_message_ringtone", "DEFAULT_SOUND");
-                        Uri alarmSound = Uri.parse(strRingtonePreference1);
+                    if (notificationsenabled) {
+                        String ringtone = preference.getString("notifications_new_message_ringtone", "DEFAULT_SOUND");
+                        Uri alarmSound = Uri.parse(ringtone);
 
                         if (vibrate == true) {
                             NotificationCompat.Builder builder = new NotificationCompat.Builder( getApplicationContext(), GlobalClass.channelid);

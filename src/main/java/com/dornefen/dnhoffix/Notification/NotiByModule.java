@@ -148,17 +148,17 @@ public class NotiByModule extends AppCompatActivity {
      * once, but the database delete waits 3000 ms. Until then the row still exists, which lets
      * undo reload it.
      */
-    public void startdelete(int swipepos,int position){
+    public void startdelete(int swipepos,int notiid){
         final int swipepos1=swipepos;
-        final int position1=position;
+        final int notiid1=notiid;
         Runnable pendingRemovalRunnable = new Runnable() {
             @Override
             public void run() {
-                deleteNoti(String.valueOf(position1));
+                deleteNoti(String.valueOf(notiid1));
             }
         };
         handler.postDelayed(pendingRemovalRunnable, 3000);
-        pendingRunnables.put(position1, pendingRemovalRunnable);
+        pendingRunnables.put(notiid1, pendingRemovalRunnable);
         // The snackbar lasts 3000 ms, the same as the delay, so Undo is only offered while the
         // delete is still pending.
         Snackbar snackbar =Snackbar.make(findViewById(android.R.id.content), "Notification Deleted", 3000).setAction("Undo", new View.OnClickListener() {
@@ -168,7 +168,7 @@ public class NotiByModule extends AppCompatActivity {
                 // reads it back and puts it in again at its old list position.
                 handler.removeCallbacks(pendingRemovalRunnable);
                 //undo deleting runnable
-                addnoti(swipepos1,String.valueOf(position1));
+                addnoti(swipepos1,String.valueOf(notiid1));
             }
         });
         snackbar.show();
@@ -314,11 +314,11 @@ public class NotiByModule extends AppCompatActivity {
         String query2="DELETE FROM tempnoti";
         mydatabase.sqldb.execSQL(query2);
     }
-    private void deleteNoti(String name) {
+    private void deleteNoti(String notiid) {
         mydatabase.createdb();
         // Deletes by id only. The broadcast afterwards tells any registered receiver to treat it
         // as a "clear" event.
-        mydatabase.sqldb.delete(TNAME, "id=?", new String[]{name});
+        mydatabase.sqldb.delete(TNAME, "id=?", new String[]{notiid});
         Intent pushNotification = new Intent("pushnotification");
         pushNotification.putExtra("module", "clear");
         LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(pushNotification);

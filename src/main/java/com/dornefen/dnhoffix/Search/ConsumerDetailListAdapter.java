@@ -54,10 +54,10 @@ public class ConsumerDetailListAdapter extends RecyclerView.Adapter<ConsumerDeta
     @Override
     public void onBindViewHolder(final MyViewHolder holder, final int position) {
         // highlight every case-insensitive occurrence of the search text
-        String origString = values[position].replaceAll("(?i)"+Pattern.quote(this.stext), Matcher.quoteReplacement("<b><font color='red'>"+stext.toUpperCase()+"</font></b>"));
+        String highlighted = values[position].replaceAll("(?i)"+Pattern.quote(this.stext), Matcher.quoteReplacement("<b><font color='red'>"+stext.toUpperCase()+"</font></b>"));
         // fromHtml renders the tags added above, and any markup already inside the value is
         // rendered as well.
-        holder.uid.setText(Html.fromHtml(origString));
+        holder.uid.setText(Html.fromHtml(highlighted));
 
 
     }

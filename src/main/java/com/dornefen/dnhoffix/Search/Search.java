@@ -321,19 +321,19 @@ mydatabase.clearsearchresulttable();
 
 
                             if (!key.equalsIgnoreCase("status")) {
-                                JSONArray t1 = new JSONArray(j.getString(key));
+                                JSONArray records = new JSONArray(j.getString(key));
                                 mydatabase.createdb();
-                                if(t1.length()>0) {
-                                    for (int klp=0;klp<t1.length();klp++) {
+                                if(records.length()>0) {
+                                    for (int r=0;r<records.length();r++) {
                                        // Each array element must be a JSON object.
-                                       JSONObject insidej = (JSONObject) t1.get(klp);
-                                        Iterator f = insidej.keys();
+                                       JSONObject record = (JSONObject) records.get(r);
+                                        Iterator keys = record.keys();
                                         // The first pass only counts fields, so the table can be
                                         // widened before the row is inserted.
                                         int i=0;
-                                        while (f.hasNext()) {
+                                        while (keys.hasNext()) {
                                             i++;
-                                            f.next();
+                                            keys.next();
                                         }
                                         checkandaddcolumns(i);
 
@@ -341,20 +341,20 @@ mydatabase.clearsearchresulttable();
                                         // fields come in the same order, and values[vi] ends up in
                                         // column vi+1.
                                         String values[] = new String[i];
-                                        Iterator f2 = insidej.keys();
+                                        Iterator names = record.keys();
 
                                         int vi=0;
-                                        while (f2.hasNext()) {
-                                            String name = (String) f2.next();
+                                        while (names.hasNext()) {
+                                            String name = (String) names.next();
 
 
                                     // A field named "status" (any case) gets its value shown in
                                     // red. Every entry ends with two line breaks so fields stay
                                     // apart when rendered together.
                                     if(name.trim().equalsIgnoreCase("status")){
-                                        values[vi]="<b><font color=#000>"+globalClass.getfullform(name) +"</font></b> - <font color=red>"+globalClass.checknull(insidej.getString(name))+"</font><br><br>";
+                                        values[vi]="<b><font color=#000>"+globalClass.getfullform(name) +"</font></b> - <font color=red>"+globalClass.checknull(record.getString(name))+"</font><br><br>";
                                     }else{
-                                        values[vi]="<b><font color=#000>"+globalClass.getfullform(name) +"</font></b> - "+globalClass.checknull(insidej.getString(name))+"<br><br>";
+                                        values[vi]="<b><font color=#000>"+globalClass.getfullform(name) +"</font></b> - "+globalClass.checknull(record.getString(name))+"<br><br>";
                                     }
 
 
@@ -367,7 +367,7 @@ mydatabase.clearsearchresulttable();
                                         insertintosearchresult(globalClass.getfullform(key), String.valueOf(i),values);
 
                                     }
-                                    SearchListModel nm = new SearchListModel(globalClass.getfullform(key), t1.length() + "");
+                                    SearchListModel nm = new SearchListModel(globalClass.getfullform(key), records.length() + "");
                                     searchListModels.add(nm);
                                     // The search text is read from the box when the response
                                     // arrives, so any edit made while the request ran is what gets
@@ -504,7 +504,7 @@ public void insertintosearchresult(String type,String fields,String [] values){
         try {
             if (!helpshowing && globalClass.ifHelpNotShown(classname)) {
                 helpshowing = true;
-                MaterialTapTargetPrompt.Builder mt = new MaterialTapTargetPrompt.Builder(getActivity())
+                MaterialTapTargetPrompt.Builder yearPrompt = new MaterialTapTargetPrompt.Builder(getActivity())
                         .setTarget(getActivity().findViewById(R.id.fy))
                         .setBackButtonDismissEnabled(false)
                         .setPrimaryText("Year")
@@ -520,7 +520,7 @@ public void insertintosearchresult(String type,String fields,String [] values){
 
 
                                     if(isloaded) {
-                                            MaterialTapTargetPrompt.Builder mt2 = new MaterialTapTargetPrompt.Builder(getActivity())
+                                            MaterialTapTargetPrompt.Builder valuePrompt = new MaterialTapTargetPrompt.Builder(getActivity())
                                                     .setTarget(getActivity().findViewById(R.id.value))
                                                     .setBackButtonDismissEnabled(false)
                                                     .setPrimaryText("Search")
@@ -534,7 +534,7 @@ public void insertintosearchresult(String type,String fields,String [] values){
 
 
                                                                 if(isloaded) {
-                                                                        MaterialTapTargetPrompt.Builder mt3 = new MaterialTapTargetPrompt.Builder(getActivity())
+                                                                        MaterialTapTargetPrompt.Builder searchPrompt = new MaterialTapTargetPrompt.Builder(getActivity())
                                                                                 .setTarget(getActivity().findViewById(R.id.search))
                                                                                 .setBackButtonDismissEnabled(false)
                                                                                 .setPrimaryText("And go.")
@@ -554,19 +554,19 @@ public void insertintosearchresult(String type,String fields,String [] values){
                                                                                         }
                                                                                     }
                                                                                 });
-                                                                        mt3.show();
+                                                                        searchPrompt.show();
                                                                     }
                                                             }
                                                         }
                                                     });
-                                            mt2.show();
+                                            valuePrompt.show();
 
                                     }
 
                                 }
                             }
                         });
-                mt.show();
+                yearPrompt.show();
             }
 
         } catch (Exception e) {

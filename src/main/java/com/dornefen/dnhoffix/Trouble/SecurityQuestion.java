@@ -322,9 +322,9 @@ public class SecurityQuestion extends AppCompatActivity {
 
                 String tag_json_obj = "login_req";
 
-                String url1 = geturl.updateProfile;
+                String url = geturl.updateProfile;
 
-                Log.e("URL -  -", url1);
+                Log.e("URL -  -", url);
 
                 progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage("Updating Phone Number...");
@@ -332,7 +332,7 @@ public class SecurityQuestion extends AppCompatActivity {
                 progressDialog.show();
 
                 StringRequest jsonObjReq = new StringRequest(Request.Method.POST,
-                        url1, new Response.Listener<String>() {
+                        url, new Response.Listener<String>() {
 
                     @Override
                     public void onResponse(String response) {

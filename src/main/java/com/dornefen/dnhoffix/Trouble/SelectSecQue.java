@@ -215,10 +215,10 @@ public class SelectSecQue extends AppCompatActivity {
         AppController.getInstance().addToRequestQueue(jsonObjReq, tag_json_obj);
     }
 
-    public void updateprogress(String text, int logout1, int progress1, int color) {
+    public void updateprogress(String text, int logoutVisibility, int progressVisibility, int color) {
         result.setText(text);
         result.setTextColor(color);
-        logout.setVisibility(logout1);
-        progress.setVisibility(progress1);
+        logout.setVisibility(logoutVisibility);
+        progress.setVisibility(progressVisibility);
     }
 }

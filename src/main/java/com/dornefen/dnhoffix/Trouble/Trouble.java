@@ -216,10 +216,10 @@ public class Trouble extends AppCompatActivity {
 
                 String tag_json_obj = "reset_password_req";
 
-                String url1 = geturl.validateIMEI;
+                String url = geturl.validateIMEI;
                 updateprogress("Sending request...",View.GONE,View.VISIBLE,getResources().getColor(R.color.colorAccent));
                 StringRequest jsonObjReq = new StringRequest(Request.Method.POST,
-                        url1, new Response.Listener<String>() {
+                        url, new Response.Listener<String>() {
 
                     @Override
                     public void onResponse(String response) {
@@ -308,11 +308,11 @@ public class Trouble extends AppCompatActivity {
     public void Reset(){
         updateprogress("Resetting 2 step verification...",View.GONE,View.VISIBLE,getResources().getColor(R.color.colorAccent));
         Log.e("DESKTOPID->",desktopId);
-        String  url1 = geturl.pairAccount;
+        String  url = geturl.pairAccount;
 
         String tag_json_obj = "resetpair";
         StringRequest jsonObjReq = new StringRequest(Request.Method.POST,
-                url1, new Response.Listener<String>() {
+                url, new Response.Listener<String>() {
 
             @Override
             public void onResponse(String response) {
@@ -402,11 +402,11 @@ public class Trouble extends AppCompatActivity {
 
                 String tag_json_obj = "login_req";
 
-                String url1 = geturl.updateProfile;
-                Log.e("URL -  -",url1);
+                String url = geturl.updateProfile;
+                Log.e("URL -  -",url);
                 updateprogress("Updating your password...",View.GONE,View.VISIBLE,getResources().getColor(R.color.colorAccent));
                 StringRequest jsonObjReq = new StringRequest(Request.Method.POST,
-                        url1, new Response.Listener<String>() {
+                        url, new Response.Listener<String>() {
 
                     @Override
                     public void onResponse(String response) {
@@ -483,11 +483,11 @@ public class Trouble extends AppCompatActivity {
 
                 String tag_json_obj = "login_req";
 
-                String url1 =geturl.getmeterurl()+"login/resetPassword";
-                Log.e("URL -  -",url1);
+                String url =geturl.getmeterurl()+"login/resetPassword";
+                Log.e("URL -  -",url);
                 updateprogress("Sending password reset link to your email...",View.GONE,View.VISIBLE,getResources().getColor(R.color.colorAccent));
                 StringRequest jsonObjReq = new StringRequest(Request.Method.POST,
-                        url1, new Response.Listener<String>() {
+                        url, new Response.Listener<String>() {
 
                     @Override
                     public void onResponse(String response) {
@@ -564,11 +564,11 @@ public class Trouble extends AppCompatActivity {
 
                 String tag_json_obj = "login_req";
 
-                String url1 = geturl.getmeterurl()+"login/resetKey";
-                Log.e("URL -  -",url1);
+                String url = geturl.getmeterurl()+"login/resetKey";
+                Log.e("URL -  -",url);
                 updateprogress("Sending 2 step verification reset link to your email...",View.GONE,View.VISIBLE,getResources().getColor(R.color.colorAccent));
                 StringRequest jsonObjReq = new StringRequest(Request.Method.POST,
-                        url1, new Response.Listener<String>() {
+                        url, new Response.Listener<String>() {
 
                     @Override
                     public void onResponse(String response) {
@@ -635,13 +635,13 @@ public class Trouble extends AppCompatActivity {
             e.printStackTrace();
         }
     }
-    public void updateprogress(String text,int go1,int progress1,int color){
+    public void updateprogress(String text,int goVisibility,int progressVisibility,int color){
 
         discription.setText(text);
         discription.setTextColor(color);
-        go.setVisibility(go1);
-        progress.setVisibility(progress1);
-        if(go1 == View.VISIBLE){
+        go.setVisibility(goVisibility);
+        progress.setVisibility(progressVisibility);
+        if(goVisibility == View.VISIBLE){
             radioGroup.setEnabled(true);
         }else{
             radioGroup.setEnabled(false);
