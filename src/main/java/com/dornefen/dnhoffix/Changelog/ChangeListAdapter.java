@@ -64,9 +64,9 @@ public class ChangeListAdapter extends RecyclerView.Adapter<ChangeListAdapter.My
 
     @Override
     public void onBindViewHolder(MyViewHolder holder, int position) {
-        final ChangeListModel module = changeListModels.get(position);
-        holder.version.setText(module.getVersion());
-        holder.desc.setText(module.getDesc());
+        final ChangeListModel change = changeListModels.get(position);
+        holder.version.setText(change.getVersion());
+        holder.desc.setText(change.getDesc());
 
         // Each bind installs fresh listeners, so double-tap timing starts over whenever a holder
         // is rebound.
@@ -79,7 +79,7 @@ public class ChangeListAdapter extends RecyclerView.Adapter<ChangeListAdapter.My
             @Override
             public void onDoubleClick(View v) {
                 String ts = NotificationUtils.intodateandtime(String.valueOf(Calendar.getInstance(Locale.ENGLISH).getTimeInMillis()));
-                insert("others", module.getVersion(), module.getDesc(), geturl.getmeterurl(), "push", ts, "0");
+                insert("others", change.getVersion(), change.getDesc(), geturl.getmeterurl(), "push", ts, "0");
                 Intent pushNotification = new Intent("pushnotification");
                 pushNotification.putExtra("module", "others");
                 LocalBroadcastManager.getInstance(c).sendBroadcast(pushNotification);
@@ -94,7 +94,7 @@ public class ChangeListAdapter extends RecyclerView.Adapter<ChangeListAdapter.My
             @Override
             public void onDoubleClick(View v) {
                 String ts = NotificationUtils.intodateandtime(String.valueOf(Calendar.getInstance(Locale.ENGLISH).getTimeInMillis()));
-                insert("others", module.getVersion(), module.getDesc(), geturl.getmeterurl(), "push", ts, "0");
+                insert("others", change.getVersion(), change.getDesc(), geturl.getmeterurl(), "push", ts, "0");
                 Intent pushNotification = new Intent("pushnotification");
                 pushNotification.putExtra("module", "others");
                 LocalBroadcastManager.getInstance(c).sendBroadcast(pushNotification);

@@ -64,14 +64,14 @@ public class NotiListSubAdapter extends RecyclerView.Adapter<NotiListSubAdapter.
 
     @Override
     public void onBindViewHolder(MyViewHolder holder, int position) {
-        final NotiListModel module = notificationModelList.get(position);
+        final NotiListModel noti = notificationModelList.get(position);
         holder.relativeLayout.setVisibility(View.VISIBLE);
-        holder.time.setText(module.getTime());
-        holder.module.setText(module.getModule());
-        holder.msg.setText(Html.fromHtml(module.getMsg()));
+        holder.time.setText(noti.getTime());
+        holder.module.setText(noti.getModule());
+        holder.msg.setText(Html.fromHtml(noti.getMsg()));
         // An unread count of "1" marks an unread row, drawn bold on grey. Both branches set every
         // style because row views are reused.
-        if (module.getUnreadcount().trim().equalsIgnoreCase("1")) {
+        if (noti.getUnreadcount().trim().equalsIgnoreCase("1")) {
             holder.module.setTypeface(null, Typeface.BOLD);
             holder.msg.setTypeface(null, Typeface.BOLD);
             holder.time.setTypeface(null, Typeface.BOLD);
@@ -83,7 +83,7 @@ public class NotiListSubAdapter extends RecyclerView.Adapter<NotiListSubAdapter.
             holder.relativeLayout.setBackgroundColor(c.getResources().getColor(R.color.colorWhite));
         }
         // Only "1" shows as starred. Any other value shows unstarred.
-        if (module.getImp().equals("1")) {
+        if (noti.getImp().equals("1")) {
             holder.imp.setLiked(true);
         } else {
             holder.imp.setLiked(false);
@@ -93,14 +93,14 @@ public class NotiListSubAdapter extends RecyclerView.Adapter<NotiListSubAdapter.
             public void liked(LikeButton likeButton) {
                 // Updates the model as well as the database, so a rebind after scrolling keeps the
                 // new star state.
-                module.setImp("1");
-                markimp(module.getId());
+                noti.setImp("1");
+                markimp(noti.getId());
             }
 
             @Override
             public void unLiked(LikeButton likeButton) {
-                module.setImp("0");
-                marknoimp(module.getId());
+                noti.setImp("0");
+                marknoimp(noti.getId());
             }
         });
 
@@ -108,7 +108,7 @@ public class NotiListSubAdapter extends RecyclerView.Adapter<NotiListSubAdapter.
             @Override
             public void onClick(View v) {
                 Intent i = new Intent(c, NotiDetails.class);
-                i.putExtra("id", module.getId());
+                i.putExtra("id", noti.getId());
                 // Needed because the start goes through the stored Activity reference from an
                 // adapter callback.
                 i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -59,9 +59,9 @@ public class permission_list_adapter extends RecyclerView.Adapter<permission_lis
 
     @Override
     public void onBindViewHolder(final MyViewHolder holder, final int position) {
-        final permission_list_model module = permission_list_models.get(position);
-        holder.title.setText(module.getTitle());
-        if (module.getStatus().equalsIgnoreCase("granted")) {
+        final permission_list_model permission = permission_list_models.get(position);
+        holder.title.setText(permission.getTitle());
+        if (permission.getStatus().equalsIgnoreCase("granted")) {
             holder.button.setText("Granted");
             holder.button.setTextColor(c.getResources().getColor(R.color.colorPrimary));
         } else {
@@ -71,7 +71,7 @@ public class permission_list_adapter extends RecyclerView.Adapter<permission_lis
         holder.button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (module.getStatus().equalsIgnoreCase("granted")) {
+                if (permission.getStatus().equalsIgnoreCase("granted")) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(c);
                     builder.setTitle("Permission Already Granted!")
                             .setCancelable(false)
@@ -84,7 +84,7 @@ public class permission_list_adapter extends RecyclerView.Adapter<permission_lis
                     alert.show();
 
                 } else {
-                    if (module.getTitle().equalsIgnoreCase("Screen Overlay")) {
+                    if (permission.getTitle().equalsIgnoreCase("Screen Overlay")) {
                         Toast.makeText(c, "We need overlay permission please turn it on to use our app", Toast.LENGTH_LONG).show();
                         AlertDialog.Builder builder = new AlertDialog.Builder(c);
                         builder.setTitle("Turn on permission");
@@ -99,14 +99,14 @@ public class permission_list_adapter extends RecyclerView.Adapter<permission_lis
                         AlertDialog alert = builder.create();
                         alert.show();
                     } else {
-                        Permissions.askpermission(module.getPermission());
+                        Permissions.askpermission(permission.getPermission());
                     }
                 }
             }
         });
 
 
-        holder.message.setText(module.getMessage());
+        holder.message.setText(permission.getMessage());
     }
 
 
